@@ -7,6 +7,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
+import androidx.core.content.ContextCompat;
+
 import com.crashlytics.android.Crashlytics;
 import com.norlelor.mycurrency.currency.Currency;
 import com.norlelor.mycurrencylite.R;
@@ -247,7 +249,7 @@ public class CurrencyFlags {
         // A non-zero id means a bundled flag exists. Otherwise the code falls back first to a
         // saved PNG and then to the default flag.
         if (resId != 0) {
-            result = c.h.d.b.c(context, resId);
+            result = ContextCompat.getDrawable(context, resId);
         } else {
             // Need to check for and load cached bitmap for currency codes not programmed above.
             Bitmap b = BitmapFactory.decodeFile(context.getFilesDir() + "/" + currency.getCode() + ".png");
@@ -255,7 +257,7 @@ public class CurrencyFlags {
                 result = new BitmapDrawable(context.getResources(), b);
             } else {
                 // getIdentifier returns 0 if no drawable named "flag_xxx" exists in this package.
-                result = c.h.d.b.c(context,
+                result = ContextCompat.getDrawable(context,
                         res.getIdentifier("flag_xxx", "drawable", context.getPackageName())); // Default flag
             }
         }

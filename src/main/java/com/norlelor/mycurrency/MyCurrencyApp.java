@@ -77,7 +77,7 @@ public class MyCurrencyApp extends Application implements DefaultLifecycleObserv
         TypedPreferences prefs = new TypedPreferences(this);
         // 紀錄APP獲得焦點次數
         prefs.setLong(R.string.prefs_app_launches,
-                prefs.getLong(R.string.prefs_app_launches, 0) + 1);
+                prefs.getLong(R.string.prefs_app_launches, 0L) + 1);
 
         // Runs after the count is incremented, so that foreground entry triggers the sync check.
         startRatesSyncIfNeeded();

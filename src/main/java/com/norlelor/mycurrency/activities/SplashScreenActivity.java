@@ -202,7 +202,7 @@ public class SplashScreenActivity extends AppCompatActivity {
      */
     private static boolean shouldShowAppStartAd(Context context) {
         TypedPreferences prefs = new TypedPreferences(context);
-        long appLaunches = prefs.getLong(R.string.prefs_app_launches, 0);
+        long appLaunches = prefs.getLong(R.string.prefs_app_launches, 0L);
 
         // Check if the Remote Config is enabled first.
         FirebaseRemoteConfig firebaseRemoteConfig =

@@ -224,7 +224,7 @@ public class ConverterFragment extends Fragment
         TypedPreferences prefs = new TypedPreferences(o());
         // The amount is kept as a float, so large or very precise amounts come back slightly
         // rounded.
-        prefs.putFloat(R.string.prefs_last_amount, ((Double) amountField.getTag()).floatValue());
+        prefs.setFloat(R.string.prefs_last_amount, ((Double) amountField.getTag()).floatValue());
         // report number of foreign currencies to firebase
         FirebaseAnalytics.getInstance(o()).a("foreign_currencies", String.valueOf(converterAdapter.getItemCount()));
         // Cancelling here means no timed update runs while the fragment is paused; onResume
@@ -433,7 +433,7 @@ public class ConverterFragment extends Fragment
     @Override
     public void a(c.n.b.c_2<Cursor> loader, Cursor data) {
 
-        lastUpdateTime = new TypedPreferences(o()).getLongWithDefaultRes(R.string.prefs_last_update, R.string.prefs_last_update_default);
+        lastUpdateTime = new TypedPreferences(o()).getLong(R.string.prefs_last_update, R.string.prefs_last_update_default);
         if (wrapperAdapter != null) {
             wrapperAdapter.notifyDataSetChanged();
         }

@@ -21,7 +21,7 @@ public class AppVersionMigrator {
         this.prefs = prefs;
     }
 
-    public void onCreate(Context context) {
+    public void migrate(Context context) {
         int lastRunVersionCode = this.prefs.getInt(R.string.prefs_app_version, 0);
         if (lastRunVersionCode == 0) {
             // no version stored yet: reset the launch counter and store the current version

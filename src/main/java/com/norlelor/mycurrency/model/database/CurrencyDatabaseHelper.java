@@ -19,7 +19,7 @@ import com.norlelor.mycurrency.model.sync.CurrencySyncService;
 import com.norlelor.mycurrencylite.R;
 import com.norlelor.preferences.TypedPreferences;
 
-import app.util.b;
+import app.util.DebugLog;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -37,7 +37,7 @@ import java.util.Map;
 public class CurrencyDatabaseHelper extends SQLiteOpenHelper {
 
     static {
-        b.a(CurrencyDatabaseHelper.class);
+        DebugLog.classTag(CurrencyDatabaseHelper.class);
     }
 
     /**

@@ -19,7 +19,7 @@ import androidx.annotation.NonNull;
 import com.norlelor.mycurrency.model.database.CurrencyDBContract.CurrencyEntry;
 import com.norlelor.mycurrency.model.database.CurrencyDBContract.ExchangeRateEntry;
 
-import app.util.b;
+import app.util.DebugLog;
 
 import java.util.ArrayList;
 
@@ -48,7 +48,7 @@ public class CurrencyProvider extends ContentProvider {
     private CurrencyDatabaseHelper dbHelper;
 
     static {
-        b.a(CurrencyProvider.class);
+        DebugLog.classTag(CurrencyProvider.class);
         // Queries
         JOIN_QUERY_BUILDER = new SQLiteQueryBuilder();
         // Joins rates to currencies by code, so a currency with no rate row is left out of the

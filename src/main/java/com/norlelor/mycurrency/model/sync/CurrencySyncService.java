@@ -239,7 +239,7 @@ public class CurrencySyncService extends IntentService {
             }
             // The sync marker is written only after the batch and the icon downloads finish
             // without an exception.
-            tp.putLong(R.string.prefs_last_currency_sync, api.getMaxAgeMillis());
+            tp.setLong(R.string.prefs_last_currency_sync, api.getMaxAgeMillis());
         } catch (RemoteException | OperationApplicationException e) {
             sendSyncResult(false, getResources().getString(R.string.strg_connection_error));
             return;
@@ -292,7 +292,7 @@ public class CurrencySyncService extends IntentService {
         }
         // Runs whether or not the reinstall happened or succeeded, so the reinstall is attempted
         // at most once while this preference keeps its value.
-        tp.putLong(R.string.prefs_last_currency_sync, readDefaultLastSyncTime(this));
+        tp.setLong(R.string.prefs_last_currency_sync, readDefaultLastSyncTime(this));
     }
 
     private void sendSyncResult(boolean success, String error) {

@@ -4,13 +4,13 @@ import com.crashlytics.android.Crashlytics;
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 
 import app.util.DebugLog;
-import f.b0;
-import f.c0;
-import f.d0;
-import f.e0;
-import f.v;
-import f.x;
-import f.y;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
 import java.io.IOException;
 
@@ -25,42 +25,42 @@ public class PromoCodeApi {
     }
 
     public long redeemPromoCode(String deviceId, String packageName, String code) {
-        v.a urlBuilder = new v.a();
-        urlBuilder.g("https");
-        urlBuilder.d("promo-license.example");
-        urlBuilder.a("_ah");
-        urlBuilder.a("api");
-        urlBuilder.a("promoCodeLicense");
-        urlBuilder.a("v1");
-        urlBuilder.a("requestLicense");
+        HttpUrl.Builder urlBuilder = new HttpUrl.Builder();
+        urlBuilder.scheme("https");
+        urlBuilder.host(System.getProperty("promo-license.example", "promo-license.example"));
+        urlBuilder.addPathSegment("_ah");
+        urlBuilder.addPathSegment("api");
+        urlBuilder.addPathSegment("promoCodeLicense");
+        urlBuilder.addPathSegment("v1");
+        urlBuilder.addPathSegment("requestLicense");
         // Each query value is added through the builder, which encodes it, so codes with spaces or
         // symbols need no escaping here.
-        urlBuilder.a("UserId", deviceId);
-        urlBuilder.a("appId", packageName);
-        urlBuilder.a("code", code);
-        v url = urlBuilder.a();
+        urlBuilder.addQueryParameter("UserId", deviceId);
+        urlBuilder.addQueryParameter("appId", packageName);
+        urlBuilder.addQueryParameter("code", code);
+        HttpUrl url = urlBuilder.build();
 
-        b0.a requestBuilder = new b0.a();
-        requestBuilder.a(url);
-        requestBuilder.a("Content-Type", "application/json");
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(url);
+        requestBuilder.addHeader("Content-Type", "application/json");
         // Passing a body makes this a request with an empty JSON payload. All inputs travel in the
         // query string.
-        requestBuilder.a(c0.a(x.a("application/json; charset=utf-8"), ""));
-        b0 request = requestBuilder.a();
+        requestBuilder.post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), ""));
+        Request request = requestBuilder.build();
 
-        e0 responseBody = null;
+        ResponseBody responseBody = null;
         try {
-            y httpClient = new y();
+            OkHttpClient httpClient = new OkHttpClient();
             // Runs synchronously on the calling thread, so callers must not invoke this on the
             // main thread.
-            d0 response = FirebasePerfOkHttpClient.execute(httpClient.a(request));
-            responseBody = response.a();
+            Response response = FirebasePerfOkHttpClient.execute(httpClient.newCall(request));
+            responseBody = response.body();
             // Failed HTTP statuses count as "no features" rather than as errors.
-            if (!response.v() || responseBody == null) {
+            if (!response.isSuccessful() || responseBody == null) {
                 return 0;
             }
 
-            return new LicenseJsonParser().readFeatureBits(responseBody.a());
+            return new LicenseJsonParser().readFeatureBits(responseBody.byteStream());
 
         } catch (IOException e) {
             Crashlytics.log("PromoCodeApi.redeemPromoCode(): Error loading/parsing data.");
@@ -80,34 +80,34 @@ public class PromoCodeApi {
      * Same request shape as redeemPromoCode, but it uses the getLicenses path and sends no code.
      */
     public long getLicense(String deviceId, String packageName) {
-        v.a urlBuilder = new v.a();
-        urlBuilder.g("https");
-        urlBuilder.d("promo-license.example");
-        urlBuilder.a("_ah");
-        urlBuilder.a("api");
-        urlBuilder.a("promoCodeLicense");
-        urlBuilder.a("v1");
-        urlBuilder.a("getLicenses");
-        urlBuilder.a("UserId", deviceId);
-        urlBuilder.a("appId", packageName);
-        v url = urlBuilder.a();
+        HttpUrl.Builder urlBuilder = new HttpUrl.Builder();
+        urlBuilder.scheme("https");
+        urlBuilder.host(System.getProperty("promo-license.example", "promo-license.example"));
+        urlBuilder.addPathSegment("_ah");
+        urlBuilder.addPathSegment("api");
+        urlBuilder.addPathSegment("promoCodeLicense");
+        urlBuilder.addPathSegment("v1");
+        urlBuilder.addPathSegment("getLicenses");
+        urlBuilder.addQueryParameter("UserId", deviceId);
+        urlBuilder.addQueryParameter("appId", packageName);
+        HttpUrl url = urlBuilder.build();
 
-        b0.a requestBuilder = new b0.a();
-        requestBuilder.a(url);
-        requestBuilder.a("Content-Type", "application/json");
-        requestBuilder.a(c0.a(x.a("application/json; charset=utf-8"), ""));
-        b0 request = requestBuilder.a();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(url);
+        requestBuilder.addHeader("Content-Type", "application/json");
+        requestBuilder.post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), ""));
+        Request request = requestBuilder.build();
 
-        e0 responseBody = null;
+        ResponseBody responseBody = null;
         try {
-            y httpClient = new y();
-            d0 response = FirebasePerfOkHttpClient.execute(httpClient.a(request));
-            responseBody = response.a();
-            if (!response.v() || responseBody == null) {
+            OkHttpClient httpClient = new OkHttpClient();
+            Response response = FirebasePerfOkHttpClient.execute(httpClient.newCall(request));
+            responseBody = response.body();
+            if (!response.isSuccessful() || responseBody == null) {
                 return 0;
             }
 
-            return new LicenseJsonParser().readFeatureBits(responseBody.a());
+            return new LicenseJsonParser().readFeatureBits(responseBody.byteStream());
 
         } catch (IOException e) {
             Crashlytics.log("PromoCodeApi.getLicense(): Error loading/parsing data.");

@@ -15,4 +15,14 @@ public class Crashlytics {
     public static void logException(Throwable throwable) {
         Log.w(TAG, "logged exception", throwable);
     }
+
+    public static class Builder {
+        public Builder core(com.crashlytics.android.core.CrashlyticsCore core) {
+            return this;
+        }
+
+        public Crashlytics build() {
+            return new Crashlytics();
+        }
+    }
 }

@@ -12,7 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 
-import androidx.appcompat.app.g_2;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwner;
@@ -43,7 +43,7 @@ public class MyCurrencyApp extends Application implements DefaultLifecycleObserv
 
     static {
         // Runs once per process before any activity is created, in the class initialiser.
-        g_2.a(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
     /**
@@ -61,7 +61,7 @@ public class MyCurrencyApp extends Application implements DefaultLifecycleObserv
     }
 
     @Override
-    public void d(LifecycleOwner lifecycleOwner) {
+    public void onStop(LifecycleOwner lifecycleOwner) {
         logDebug(TAG, "onMoveToBackground: APP is moving to background!");
 
         // Moving to the background hands rate updates to the scheduled background sync.
@@ -69,7 +69,7 @@ public class MyCurrencyApp extends Application implements DefaultLifecycleObserv
     }
 
     @Override
-    public void f(LifecycleOwner lifecycleOwner) {
+    public void onStart(LifecycleOwner lifecycleOwner) {
         logDebug(TAG, "onMoveToForeground: APP is back to foreground!");
 
         // Every return to the foreground counts as a launch. The splash screen compares this count
@@ -123,7 +123,7 @@ public class MyCurrencyApp extends Application implements DefaultLifecycleObserv
 
         // The ProcessLifecycleOwner provides lifecycle for the whole application process.
         // 判斷APP在前景或背景
-        ProcessLifecycleOwner.h().a().a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
 
         // 記得放入MoPub後台的 Ad Unit ID
         MoPub.initializeSdk(this, new SdkConfiguration.Builder("YOUR_AD_UNIT_ID").build(), null);
@@ -162,23 +162,23 @@ public class MyCurrencyApp extends Application implements DefaultLifecycleObserv
     }
 
     @Override
-    public void a(LifecycleOwner owner) {
-        androidx.lifecycle.b.d(this, owner);
+    public void onCreate(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onCreate(owner);
     }
 
     @Override
-    public void b(LifecycleOwner owner) {
-        androidx.lifecycle.b.a(this, owner);
+    public void onResume(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onResume(owner);
     }
 
     @Override
-    public void c(LifecycleOwner owner) {
-        androidx.lifecycle.b.c(this, owner);
+    public void onPause(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onPause(owner);
     }
 
     @Override
-    public void e(LifecycleOwner owner) {
-        androidx.lifecycle.b.b(this, owner);
+    public void onDestroy(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onDestroy(owner);
     }
 
 }

@@ -42,8 +42,9 @@ public class ParsersTest {
         Map<String, Double> rates = new RatesTextParser().parse(
                 new StreamReader(context.getResources().openRawResource(R.raw.initial_rates)).readAll());
         assertEquals(196, currencies.size());
+        // the server's format: seconds, where the stored sync marker is in milliseconds
         assertEquals(Long.parseLong(context.getString(R.string.prefs_last_currency_sync_default)),
-                parser.getTimestamp());
+                1000L * parser.getTimestamp());
         for (Currency c : currencies) {
             assertTrue(c.getCode(), rates.containsKey(c.getCode()));
         }

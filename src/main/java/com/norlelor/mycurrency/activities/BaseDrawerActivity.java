@@ -121,7 +121,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
         }
 
         // Close the Navigation Drawer
-        drawerLayout.a(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
 
         return true;
     }
@@ -133,22 +133,22 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
         setSupportActionBar(toolbar);
 
         // Setup the toolbar to act as the action bar
-        ActionBar ab = k();
+        ActionBar ab = getSupportActionBar();
         if (ab != null) {
             // Show the up navigation arrow button
-            ab.d(true);
-            ab.f(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setHomeButtonEnabled(true);
 
             // Allow title to be set dynamically
-            ab.e(false);
+            ab.setDisplayShowTitleEnabled(false);
         }
     }
 
     @Override
     public void onBackPressed() {
         // An open drawer is closed instead of leaving the screen.
-        if (drawerLayout.e(GravityCompat.START)) {
-            drawerLayout.a(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }

@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.os.Handler;
 import android.view.ViewGroup;
 
@@ -69,10 +71,10 @@ public class MainActivity extends ContentActivity implements IntentLauncher {
         // Firebase Remote Config
         // 取得 Firebase Remote config 的值以決定是否顯示插頁式廣告
         FirebaseRemoteConfig firebaseRemoteConfig =
-                FirebaseRemoteConfig.f();
+                FirebaseRemoteConfig.getInstance();
         // In after-action mode the interstitial is shown when the launched activity returns with
         // request code 1024.
-        boolean isAfterUserAction = !firebaseRemoteConfig.a("interstitial_before_user_action_on");
+        boolean isAfterUserAction = !firebaseRemoteConfig.getBoolean("interstitial_before_user_action_on");
 
         if (interstitialAds != null && isAfterUserAction && requestCode == 1024) {
             // 若模式為 interstitial_before_user_action_off 時, 須於activity結束後再次註冊呼叫插頁式廣告
@@ -85,7 +87,7 @@ public class MainActivity extends ContentActivity implements IntentLauncher {
         super.onCreate(savedInstanceState);
 
         // 抓取所有的Firebase Remote Config值
-        FirebaseRemoteConfig firebaseRemoteConfig = FirebaseRemoteConfig.f();
+        FirebaseRemoteConfig firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
 
         // Ads are shown unless the ad-free promo is active
         showAds = !PromoCodeChecker.hasPromoStatus(1L, this);
@@ -94,7 +96,7 @@ public class MainActivity extends ContentActivity implements IntentLauncher {
         ViewGroup bannerAdContainer;
         // Remote Config picks top or bottom placement. The BannerAd is built in both cases so
         // later calls never see null.
-        if (firebaseRemoteConfig.a("banner_ad_position_bottom")) {
+        if (firebaseRemoteConfig.getBoolean("banner_ad_position_bottom")) {
             // Bottom
             bannerAdContainer = (ViewGroup) findViewById(R.id.banner_ad_container_bottom);
         } else {
@@ -104,7 +106,7 @@ public class MainActivity extends ContentActivity implements IntentLauncher {
         bannerAds = new BannerAd(this, bannerAdContainer);
 
         // Only create the banner if it won't be hidden
-        if (firebaseRemoteConfig.a("banner_ads_on")) {
+        if (firebaseRemoteConfig.getBoolean("banner_ads_on")) {
             bannerAds.createView();
         }
 
@@ -126,7 +128,7 @@ public class MainActivity extends ContentActivity implements IntentLauncher {
 
         // Unregistered while paused, so broadcasts are only handled while this activity is
         // visible.
-        c.o.a.a.a(this).a(licenseReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(licenseReceiver);
         super.onPause();
     }
 
@@ -138,7 +140,7 @@ public class MainActivity extends ContentActivity implements IntentLauncher {
         filter.addAction("com.norlelor.mycurrency.intent.action.FINISHED_LICENSE_UPDATE");
         filter.addAction("com.norlelor.mycurrency.intent.action.FINISHED_RATES_UPDATE");
         // Also listens for rate updates, but the receiver only acts on license and promo actions.
-        c.o.a.a.a(this).a(licenseReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(licenseReceiver, filter);
 
         // Release any ads still loaded if we have a promo installed
         if (!showAds) {
@@ -148,14 +150,14 @@ public class MainActivity extends ContentActivity implements IntentLauncher {
         }
 
         // Firebase Remote Config
-        FirebaseRemoteConfig firebaseRemoteConfig = FirebaseRemoteConfig.f();
+        FirebaseRemoteConfig firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
         // Delay in milliseconds before the banner refresh and the before-action interstitial. It
         // keeps ad loading off the resume path.
-        long adLoadingDelay = firebaseRemoteConfig.b("ad_loading_delay_ms");
+        long adLoadingDelay = firebaseRemoteConfig.getLong("ad_loading_delay_ms");
 
         // Update the banner
         // 透過Handler處理多工讀取廣告的情況 adLoadingDelay此為毫秒
-        if (firebaseRemoteConfig.a("banner_ads_on")) {
+        if (firebaseRemoteConfig.getBoolean("banner_ads_on")) {
             handler.postDelayed(() -> bannerAds.refresh(), adLoadingDelay);
         }
 
@@ -163,7 +165,7 @@ public class MainActivity extends ContentActivity implements IntentLauncher {
         if (InterstitialAds.shouldShowInterstitial(this)) {
             interstitialAds.load();
 
-            if (firebaseRemoteConfig.a("interstitial_before_user_action_on")) {
+            if (firebaseRemoteConfig.getBoolean("interstitial_before_user_action_on")) {
                 // execute once 壓面廣告
                 handler.postDelayed(() -> interstitialAds.show(), adLoadingDelay);
             }
@@ -195,7 +197,7 @@ public class MainActivity extends ContentActivity implements IntentLauncher {
         if (interstitialAds != null && interstitialAds.isLoaded() &&
                 InterstitialAds.shouldShowInterstitial(this)) {
             // 再次Log取得 Firebase Remote Config 的值以決定插頁式廣告於功能之前或功能之後顯示
-            if (FirebaseRemoteConfig.f().a("interstitial_before_user_action_on")) {
+            if (FirebaseRemoteConfig.getInstance().getBoolean("interstitial_before_user_action_on")) {
                 // 若為before_user_action 須沿用showThenRun方法以連續啟動畫面與壓面廣告
                 interstitialAds.showThenRun(() -> startActivityWithOptionalResult(i, -1));
             } else {

@@ -38,29 +38,29 @@ public abstract class MainDrawerActivity extends BaseDrawerActivity implements F
     }
 
     @Override
-    public void e() {
+    public void onBackStackChanged() {
         // While the back stack has entries the drawer is locked closed and the toggle shows the up
         // arrow.
-        if (f().c() > 0) {
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             // Disable the Navigation Drawer
-            drawerToggle.a(false);
+            drawerToggle.setDrawerIndicatorEnabled(false);
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         } else {
             // enable the Navigation Drawer
-            drawerToggle.a(true);
+            drawerToggle.setDrawerIndicatorEnabled(true);
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         }
-        drawerToggle.b();
+        drawerToggle.syncState();
     }
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.e(GravityCompat.START)) {
-            drawerLayout.a(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             // Back clears focus from the amount box before it navigates away.
-            if (f().a("converter_fragment") != null) {
-                ConverterFragment fragment = (ConverterFragment) f().a("converter_fragment");
+            if (getSupportFragmentManager().findFragmentByTag("converter_fragment") != null) {
+                ConverterFragment fragment = (ConverterFragment) getSupportFragmentManager().findFragmentByTag("converter_fragment");
                 // Back button will remove focus from the AmountBox
                 if (fragment.hasAmountFocus()) {
                     fragment.clearAmountFocus();
@@ -88,41 +88,41 @@ public abstract class MainDrawerActivity extends BaseDrawerActivity implements F
 		drawerToggle = new ActionBarDrawerToggle(this,
                 drawerLayout, myToolbar, R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close);
-        drawerLayout.a(drawerToggle);
-        drawerToggle.b();
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
         NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setCheckedItem(R.id.nav_converter);
         navigationView.setNavigationItemSelectedListener(this);
 
         // Observe changes to the FragmentManager so we can enable/disable the drawer
-        f().a(this);
+        getSupportFragmentManager().addOnBackStackChangedListener(this);
 
         // Only added on a fresh start. After recreation the fragment manager restores the existing
         // fragment.
         if (savedInstanceState == null) {
             // Add the fragment that does the heavy lifting.
-            FragmentTransaction transaction = f().a();
-            transaction.a(R.id.content_container, new ConverterFragment(), "converter_fragment");
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.content_container, new ConverterFragment(), "converter_fragment");
+            transaction.commit();
         }
 
-        FirebaseRemoteConfig firebaseRemoteConfig = FirebaseRemoteConfig.f();
+        FirebaseRemoteConfig firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
         FirebaseRemoteConfigSettings.Builder firebaseRemoteConfigSettings =
                 new FirebaseRemoteConfigSettings.Builder();
-        firebaseRemoteConfigSettings.a(3L);
+        firebaseRemoteConfigSettings.setFetchTimeoutInSeconds(3L);
         // 43200 seconds is 12 hours.
-        firebaseRemoteConfigSettings.b(43200L);
-        firebaseRemoteConfig.a(firebaseRemoteConfigSettings.a());
+        firebaseRemoteConfigSettings.setMinimumFetchIntervalInSeconds(43200L);
+        firebaseRemoteConfig.setConfigSettings(firebaseRemoteConfigSettings.build());
 
         // Set default values from XML
-        firebaseRemoteConfig.a(R.xml.remote_config_defaults);
+        firebaseRemoteConfig.setDefaults(R.xml.remote_config_defaults);
 
-        firebaseRemoteConfig.c();
+        firebaseRemoteConfig.fetchAndActivate();
 
-        if (firebaseRemoteConfig.a("perf_monitoring_on")) {
-            FirebasePerformance.c().a(true);
+        if (firebaseRemoteConfig.getBoolean("perf_monitoring_on")) {
+            FirebasePerformance.getInstance().setPerformanceCollectionEnabled(true);
         } else {
-            FirebasePerformance.c().a(false);;
+            FirebasePerformance.getInstance().setPerformanceCollectionEnabled(false);;
         }
     }
 
@@ -130,7 +130,7 @@ public abstract class MainDrawerActivity extends BaseDrawerActivity implements F
     protected void onResume() {
         super.onResume();
 
-        f().b();
+        getSupportFragmentManager().executePendingTransactions();
 
     }
 

@@ -76,19 +76,19 @@ public class SplashScreenActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void d() {
+                public void onAdLoaded() {
                     // A load that arrives after the timeout is ignored, because MainActivity has
                     // already been launched.
                     if (!timedOut) {
                         timeoutTimer.cancel();
-                        interstitialAd.c();
+                        interstitialAd.show();
                     }
                 }
 
                 @Override
-                public void a() {
+                public void onAdClosed() {
                     // Fires when the ad is closed. It continues to MainActivity.
-                    super.a();
+                    super.onAdClosed();
 
                     Bundle extras = new Bundle();
                     extras.putBoolean("com.norlelor.mycurrency.intent.extra.IS_APP_START", true);
@@ -102,8 +102,8 @@ public class SplashScreenActivity extends AppCompatActivity {
 
             // Remote Config
             FirebaseRemoteConfig firebaseRemoteConfig =
-                    FirebaseRemoteConfig.f();
-            long timeoutMs = firebaseRemoteConfig.b("splash_screen_timeout_ms");
+                    FirebaseRemoteConfig.getInstance();
+            long timeoutMs = firebaseRemoteConfig.getLong("splash_screen_timeout_ms");
 
             timeoutTimer = new Timer();
             timeoutTimer.schedule(new TimerTask() {
@@ -160,10 +160,10 @@ public class SplashScreenActivity extends AppCompatActivity {
         super.onResume();
 
         // Checking for an ad first means a ready ad still shows on return, even after a timeout.
-        if (interstitialAd != null && interstitialAd.b()) {
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
             // If the interstitial ad is already loaded, immediately display it.
             // Once the ad is closed, our ad listener opens the MainActivity.
-            interstitialAd.c();
+            interstitialAd.show();
         } else if (timedOut) { // 沒廣告當機制時
             // If the interstitial ad isn't loaded yet, and the timeout has occurred,
             // fire off the Intent to open MainActivity
@@ -206,10 +206,10 @@ public class SplashScreenActivity extends AppCompatActivity {
 
         // Check if the Remote Config is enabled first.
         FirebaseRemoteConfig firebaseRemoteConfig =
-                FirebaseRemoteConfig.f();
-        if (firebaseRemoteConfig.a("app_start_interstitial_on")) {
+                FirebaseRemoteConfig.getInstance();
+        if (firebaseRemoteConfig.getBoolean("app_start_interstitial_on")) {
             long launchesNeeded = firebaseRemoteConfig
-                    .b("app_launches_before_app_start_interstitial");
+                    .getLong("app_launches_before_app_start_interstitial");
 
             // Then check if it's the right time for the App Start exit interstitial
             return appLaunches > launchesNeeded;

@@ -15,6 +15,8 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.os.RemoteException;
 import android.text.format.DateUtils;
 import android.view.LayoutInflater;
@@ -32,10 +34,16 @@ import androidx.appcompat.widget.AppCompatSpinner;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.p;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.n.a.a;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.fragment.app.FragmentActivity;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -52,7 +60,10 @@ import com.norlelor.mycurrency.selection.CurrencySelectionActivity;
 import com.norlelor.mycurrencylite.R;
 import com.norlelor.preferences.TypedPreferences;
 
-import d.d.a.a.a.d.n;
+import com.h6ah4i.android.widget.advrecyclerview.animator.DraggableItemAnimator;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager;
+import com.h6ah4i.android.widget.advrecyclerview.swipeable.RecyclerViewSwipeManager;
+import com.h6ah4i.android.widget.advrecyclerview.touchguard.RecyclerViewTouchActionGuardManager;
 
 import app.util.DebugLog;
 import app.util.TimeAndDeviceUtil;
@@ -66,7 +77,7 @@ import java.util.TimerTask;
 
 public class ConverterFragment extends Fragment
         implements NumpadController.DismissListener, CurrencyRecyclerAdapter.ItemActionListener,
-        CurrencyRecyclerAdapter.CurrencySelectedListener, FooterAdapter.CurrencyClickListener, a.a_2<Cursor> {
+        CurrencyRecyclerAdapter.CurrencySelectedListener, FooterAdapter.CurrencyClickListener, LoaderManager.LoaderCallbacks<Cursor> {
     private static final String TAG = DebugLog.classTag(ConverterFragment.class);
     private static final String[] CURRENCY_PROJECTION = {
             "currency._id",
@@ -94,7 +105,7 @@ public class ConverterFragment extends Fragment
                 if (extras == null) return;
                 boolean success = extras.getBoolean("com.norlelor.mycurrency.intent.extra.SUCCESS");
                 if (success) {
-                     u().a(1, null, ConverterFragment.this);
+                     getLoaderManager().initLoader(1, null, ConverterFragment.this);
                 } else if (extras.containsKey("com.norlelor.mycurrency.intent.extra.LOCALIZED_ERROR_MSG")) {
                     String errorMsg = extras.getString("com.norlelor.mycurrency.intent.extra.LOCALIZED_ERROR_MSG");
                     showToast(errorMsg);
@@ -135,9 +146,9 @@ public class ConverterFragment extends Fragment
     private NumpadController keypadHelper;
     private RecyclerView converterList;
     private Currency baseCurrency;
-    private n animationAdapter;
-    private d.d.a.a.a.f.c_2 swipeAdapter;
-    private d.d.a.a.a.g.a dragManager;
+    private RecyclerViewDragDropManager animationAdapter;
+    private RecyclerViewSwipeManager swipeAdapter;
+    private RecyclerViewTouchActionGuardManager dragManager;
     private FooterAdapter wrapperAdapter;
     private AppCompatSpinner baseCurrencySpinner;
     private CurrencyArrayAdapter spinnerAdapter;
@@ -158,7 +169,7 @@ public class ConverterFragment extends Fragment
     }
 
     private void showToast(String msg) {
-        Toast.makeText(o(), msg, Toast.LENGTH_LONG).show();
+        Toast.makeText(getContext(), msg, Toast.LENGTH_LONG).show();
     }
 
     private void cancelUpdateTimer() {
@@ -170,7 +181,7 @@ public class ConverterFragment extends Fragment
     }
 
     private void startRatesUpdate() {
-        Activity activity = h();
+        Activity activity = getActivity();
         // The timer can fire after the fragment is detached, in which case there is no activity
         // and nothing is done.
         if (activity == null) { return; }
@@ -180,24 +191,24 @@ public class ConverterFragment extends Fragment
         } else {
             activity.runOnUiThread(() -> {
                 setRefreshing(false);
-                showToast(d(R.string.strg_err_no_internet));
+                showToast(getString(R.string.strg_err_no_internet));
             });
         }
     }
 
     @Override
-    public void R() {
-        super.R();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (animationAdapter != null) {
-            animationAdapter.h();
+            animationAdapter.release();
             animationAdapter = null;
         }
         if (swipeAdapter != null) {
-            swipeAdapter.e();
+            swipeAdapter.release();
             swipeAdapter = null;
         }
         if (dragManager != null) {
-            dragManager.b();
+            dragManager.release();
             dragManager = null;
         }
         if (converterList != null) {
@@ -208,34 +219,34 @@ public class ConverterFragment extends Fragment
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onPause() {
+        super.onPause();
         // The amount tag must already hold a Double, set in onResume, or the cast below fails.
-        animationAdapter.a();
-        swipeAdapter.a();
-        Context context = o();
+        animationAdapter.cancelDrag();
+        swipeAdapter.cancelSwipe();
+        Context context = getContext();
         if (context != null) {
-            c.o.a.a.a(context)
-                    .a(ratesUpdateReceiver);
+            LocalBroadcastManager.getInstance(context)
+                    .unregisterReceiver(ratesUpdateReceiver);
         }
         baseCurrencySpinner.setOnItemSelectedListener(null);
 
         // cache the amount field entry
-        TypedPreferences prefs = new TypedPreferences(o());
+        TypedPreferences prefs = new TypedPreferences(getContext());
         // The amount is kept as a float, so large or very precise amounts come back slightly
         // rounded.
         prefs.setFloat(R.string.prefs_last_amount, ((Double) amountField.getTag()).floatValue());
         // report number of foreign currencies to firebase
-        FirebaseAnalytics.getInstance(o()).a("foreign_currencies", String.valueOf(converterAdapter.getItemCount()));
+        FirebaseAnalytics.getInstance(getContext()).setUserProperty("foreign_currencies", String.valueOf(converterAdapter.getItemCount()));
         // Cancelling here means no timed update runs while the fragment is paused; onResume
         // schedules a new one.
         cancelUpdateTimer();
     }
 
     @Override
-    public void U() {
-        super.U();
-        TypedPreferences prefs = new TypedPreferences(h());
+    public void onResume() {
+        super.onResume();
+        TypedPreferences prefs = new TypedPreferences(getActivity());
 
         // The precision preference is stored as a string and parsed, so a non-numeric value throws
         // here.
@@ -253,27 +264,27 @@ public class ConverterFragment extends Fragment
 
         IntentFilter filter = new IntentFilter("com.norlelor.mycurrency.intent.action.START_RATES_UPDATE");
         filter.addAction("com.norlelor.mycurrency.intent.action.FINISHED_RATES_UPDATE");
-        Context context = o();
+        Context context = getContext();
         if(context != null) {
-            c.o.a.a.a(context)
-                    .a(ratesUpdateReceiver, filter);
+            LocalBroadcastManager.getInstance(context)
+                    .registerReceiver(ratesUpdateReceiver, filter);
         }
 
         if (BackgroundRatesSyncService.isRunning()) {
             setRefreshing(true);
         }
 
-        u().a(1, null, this);
+        getLoaderManager().initLoader(1, null, this);
 
-        keypadHelper.setVibrationEnabled(prefs.getBoolean(R.string.prefs_keypress_vibration, R.bool.prefs_keypress_vibration_default));
+        keypadHelper.setVibrateOnKeypress(prefs.getBoolean(R.string.prefs_keypress_vibration, R.bool.prefs_keypress_vibration_default));
 
         lastUpdateTime = prefs.getLong(R.string.prefs_last_update,
-                Long.parseLong(d(R.string.prefs_last_update_default)));
+                Long.parseLong(getString(R.string.prefs_last_update_default)));
 
         // Only schedules when no foreground sync is already running, to avoid a second overlapping
         // update.
         if (!ForegroundRatesSyncService.isRunning() && prefs.getBoolean(R.string.prefs_autoupdate, R.bool.prefs_autoupdate_default)) {
-            scheduleRatesUpdate(o(), null);
+            scheduleRatesUpdate(getContext(), null);
         }
     }
 
@@ -292,7 +303,7 @@ public class ConverterFragment extends Fragment
             // The update matches by both row URI and code.
             String selection = "code = ?";
             String[] selectionArgs = new String[]{favorite.getCode()};
-            Context context = o();
+            Context context = getContext();
             if (context != null) {
                 context.getContentResolver().update(uri, values, selection, selectionArgs);
             }
@@ -360,7 +371,7 @@ public class ConverterFragment extends Fragment
                     .build());
             try {
                 Context context;
-                if ((context = o()) != null) {
+                if ((context = getContext()) != null) {
                     context.getContentResolver().applyBatch("com.norlelor.mycurrencylite", operations);
                 }
             } catch (RemoteException | OperationApplicationException e) {
@@ -378,37 +389,37 @@ public class ConverterFragment extends Fragment
 
     @Override
     public String getLabel(int position) {
-        return DateUtils.formatDateTime(h(), lastUpdateTime, DateUtils.FORMAT_SHOW_DATE)
+        return DateUtils.formatDateTime(getActivity(), lastUpdateTime, DateUtils.FORMAT_SHOW_DATE)
                 + "  "
-                + DateUtils.formatDateTime(h(), lastUpdateTime, DateUtils.FORMAT_SHOW_TIME);
+                + DateUtils.formatDateTime(getActivity(), lastUpdateTime, DateUtils.FORMAT_SHOW_TIME);
     }
 
     @Override
-    public c.n.b.c_2<Cursor> a(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // CurrencyEntry table
         String selection = "is_base_currency= ? OR is_favorite= ?";
         String[] selectionArgs = new String[]{"1", "1"};
         String sortOrder = "display_order,name";
-        Context context = o();
+        Context context = getContext();
         if (context == null) {
             throw new IllegalStateException("getContext() == null in onCreateLoader()");
         }
-        return new c.n.b.b(context, CurrencyEntry.buildCurrencyWithRateUri(),
+        return new CursorLoader(context, CurrencyEntry.buildCurrencyWithRateUri(),
                 CURRENCY_PROJECTION, selection, selectionArgs,
                 sortOrder);
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        j(true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setRetainInstance(true);
 
-        Activity activity = h();
+        Activity activity = getActivity();
         if (activity == null) {
             throw new IllegalStateException("getActivity() == null in onActivityCreated()");
         }
 
-        LayoutInflater inflater = LayoutInflater.from(h());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
 
         //noinspection ConstantConditions
         FrameLayout toolbarContainer = (FrameLayout) activity.findViewById(R.id.base_currency_container);
@@ -418,12 +429,12 @@ public class ConverterFragment extends Fragment
                 .findViewById(R.id.listconvert_numberfield);
 
         View calcView;
-        if (F() != null) {
+        if (getView() != null) {
             // calcView is part of this fragment's view
-            calcView = F().findViewById(R.id.calc_view);
+            calcView = getView().findViewById(R.id.calc_view);
         } else {
             // calcView is in the hosting activity
-            calcView = h().findViewById(R.id.calc_view);
+            calcView = getActivity().findViewById(R.id.calc_view);
         }
 
         keypadHelper = new NumpadController(amountField, calcView);
@@ -431,9 +442,9 @@ public class ConverterFragment extends Fragment
     }
 
     @Override
-    public void a(c.n.b.c_2<Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 
-        lastUpdateTime = new TypedPreferences(o()).getLong(R.string.prefs_last_update, R.string.prefs_last_update_default);
+        lastUpdateTime = new TypedPreferences(getContext()).getLong(R.string.prefs_last_update, R.string.prefs_last_update_default);
         if (wrapperAdapter != null) {
             wrapperAdapter.notifyDataSetChanged();
         }
@@ -472,7 +483,7 @@ public class ConverterFragment extends Fragment
             Uri updateBaseCurrencyUri = CurrencyEntry.buildCurrencyUri(newBaseCurrency.getDbId());
             ContentValues values = new ContentValues(1);
             values.put("is_base_currency", newBaseCurrency.isBaseCurrency);
-            ContentResolver update = loader.f().getContentResolver();
+            ContentResolver update = loader.getContext().getContentResolver();
             new UpdateBaseCurrencyTask(update, updateBaseCurrencyUri, values).execute();
         }
         baseCurrency = newBaseCurrency;
@@ -494,17 +505,17 @@ public class ConverterFragment extends Fragment
         converterAdapter.notifyDataSetChanged();
         // The loader is destroyed after each delivery, so later content changes do not reload on
         // their own; onResume and a successful rates update restart it explicitly.
-        u().a(1);
+        getLoaderManager().destroyLoader(1);
     }
 
     @Override
-    public void a(c.n.b.c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        g(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -513,22 +524,22 @@ public class ConverterFragment extends Fragment
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Item ids 1, 2 and 3 match the ids given to the add, reorder and refresh actions when the
         // menu is built.
         if (item.getItemId() == 1) {
             // Add currency item selected
-            Intent addCurrencyIntent = new Intent(o(), CurrencySelectionActivity.class);
-            androidx.fragment.app.c_2 activity = h();
+            Intent addCurrencyIntent = new Intent(getContext(), CurrencySelectionActivity.class);
+            FragmentActivity activity = getActivity();
             if (activity instanceof IntentLauncher) {
                 ((IntentLauncher) activity).launchIntent(addCurrencyIntent);
             } else {
-                a(addCurrencyIntent);
+                startActivity(addCurrencyIntent);
             }
             return true;
         } else if (item.getItemId() == 2) {
             // 'reorder currencies' item selected
-            Context context = o();
+            Context context = getContext();
             if (context == null) { return false; }
 
             // Pull-to-refresh is disabled while dragging so a downward drag is not taken as a
@@ -537,7 +548,7 @@ public class ConverterFragment extends Fragment
             swipeRefreshLayout.setEnabled(!converterAdapter.dragEnabled);
 
             if (converterAdapter.dragEnabled) {
-                c.s.a.a.c_2 drawable = c.s.a.a.c_2.a(context, R.drawable.avd_sort_to_check);
+                AnimatedVectorDrawableCompat drawable = AnimatedVectorDrawableCompat.create(context, R.drawable.avd_sort_to_check);
                 if (drawable != null) {
                     drawable.setTint(Color.WHITE);
                     item.setIcon(drawable);
@@ -545,15 +556,15 @@ public class ConverterFragment extends Fragment
                 } else {
                     // fall back to a static icon if the animated one cannot be loaded
                     Crashlytics.logException(new NullPointerException("Parsing R.drawable.avd_sort_to_check didn't work out."));
-                    Drawable d = c.h.d.b.c(o(), R.drawable.ic_check_black_24dp);
+                    Drawable d = ContextCompat.getDrawable(getContext(), R.drawable.ic_check_black_24dp);
                     if (d != null) {
-                        Drawable wrapped = androidx.core.graphics.drawable.a.i(d);
-                        androidx.core.graphics.drawable.a.b(wrapped, Color.WHITE);
+                        Drawable wrapped = DrawableCompat.wrap(d);
+                        DrawableCompat.setTint(wrapped, Color.WHITE);
                         item.setIcon(wrapped);
                     }
                 }
             } else {
-                c.s.a.a.c_2 drawable = c.s.a.a.c_2.a(context, R.drawable.avd_check_to_sort);
+                AnimatedVectorDrawableCompat drawable = AnimatedVectorDrawableCompat.create(context, R.drawable.avd_check_to_sort);
                 if (drawable != null) {
                     drawable.setTint(Color.WHITE);
                     item.setIcon(drawable);
@@ -561,10 +572,10 @@ public class ConverterFragment extends Fragment
                 } else {
                     // fall back to a static icon if the animated one cannot be loaded
                     Crashlytics.logException(new NullPointerException("Parsing R.drawable.avd_check_to_sort didn't work out."));
-                    Drawable d = c.h.d.b.c(o(), R.drawable.ic_sort_black_24dp);
+                    Drawable d = ContextCompat.getDrawable(getContext(), R.drawable.ic_sort_black_24dp);
                     if (d != null) {
-                        Drawable wrapped = androidx.core.graphics.drawable.a.i(d);
-                        androidx.core.graphics.drawable.a.b(wrapped, Color.WHITE);
+                        Drawable wrapped = DrawableCompat.wrap(d);
+                        DrawableCompat.setTint(wrapped, Color.WHITE);
                         item.setIcon(wrapped);
                     }
                 }
@@ -578,7 +589,7 @@ public class ConverterFragment extends Fragment
             // 'refresh' item selected called from the menu
             startRatesUpdate();
         }
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -593,13 +604,13 @@ public class ConverterFragment extends Fragment
 
     @Override
     public void onCurrencyClick(View v) {
-        if (h() == null) {
+        if (getActivity() == null) {
             return;
         }
         // Maps the clicked child view to its row; a row being removed or not yet laid out has
         // NO_POSITION and is ignored.
-        View itemView = converterList.c(v);
-        int itemPosition = converterList.e(itemView);
+        View itemView = converterList.findContainingItemView(v);
+        int itemPosition = converterList.getChildAdapterPosition(itemView);
         if (itemPosition == RecyclerView.NO_POSITION) {
             return;
         }
@@ -609,7 +620,7 @@ public class ConverterFragment extends Fragment
         // The host activity is expected to implement CurrencyPairListener; if it does not, the
         // click is only logged.
         try {
-            ((CurrencyPairListener) h()).onCurrencyPairChanged(baseCurrency, currencyCode);
+            ((CurrencyPairListener) getActivity()).onCurrencyPairChanged(baseCurrency, currencyCode);
         } catch (ClassCastException e) {
             DebugLog.logThrowable(TAG, "showCurrencyChartUi: CANNOT SHOW CHART! Activity dies not implement ChartUiLoader", e);
         }
@@ -670,44 +681,44 @@ public class ConverterFragment extends Fragment
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_converter, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         converterList = (RecyclerView) view.findViewById(R.id.converter_list);
-        converterList.setLayoutManager(new LinearLayoutManager(o()));
-        dragManager = new d.d.a.a.a.g.a();
-        dragManager.b(true);
-        dragManager.a(true);
-        animationAdapter = new n();
-        animationAdapter.c(true);
-        swipeAdapter = new d.d.a.a.a.f.c_2();
+        converterList.setLayoutManager(new LinearLayoutManager(getContext()));
+        dragManager = new RecyclerViewTouchActionGuardManager();
+        dragManager.setInterceptVerticalScrollingWhileAnimationRunning(true);
+        dragManager.setEnabled(true);
+        animationAdapter = new RecyclerViewDragDropManager();
+        animationAdapter.setInitiateOnLongPress(true);
+        swipeAdapter = new RecyclerViewSwipeManager();
         converterAdapter = new CurrencyRecyclerAdapter(this);
         converterAdapter.setListener(this);
 
         // Adapters are wrapped in this order: animation around the list adapter, swipe around
         // that, and the footer outermost.
-        RecyclerView.g_2 adapter = animationAdapter.a(converterAdapter);
-        adapter = swipeAdapter.a(adapter);
+        RecyclerView.Adapter adapter = animationAdapter.createWrappedAdapter(converterAdapter);
+        adapter = swipeAdapter.createWrappedAdapter(adapter);
         wrapperAdapter = new FooterAdapter(adapter, this);
         converterList.setAdapter(wrapperAdapter);
 
-        p itemAnimator = new d.d.a.a.a.b.b();
-        itemAnimator.a(false);
+        SimpleItemAnimator itemAnimator = new DraggableItemAnimator();
+        itemAnimator.setSupportsChangeAnimations(false);
         converterList.setItemAnimator(itemAnimator);
 
-        dragManager.a(converterList);
+        dragManager.attachRecyclerView(converterList);
 
-        swipeAdapter.a(converterList);
-        animationAdapter.a(converterList);
+        swipeAdapter.attachRecyclerView(converterList);
+        animationAdapter.attachRecyclerView(converterList);
 
         swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setColorSchemeResources(R.color.accent, R.color.primary);
         swipeRefreshLayout.setOnRefreshListener(ConverterFragment.this::startRatesUpdate);
-        spinnerAdapter = new CurrencyArrayAdapter(o(), R.layout.spinner_row, new ArrayList<>());
+        spinnerAdapter = new CurrencyArrayAdapter(getContext(), R.layout.spinner_row, new ArrayList<>());
     }
 
     /**
@@ -734,7 +745,7 @@ public class ConverterFragment extends Fragment
 
             try {
                 Context context;
-                if ((context = o()) != null) {
+                if ((context = getContext()) != null) {
                     context.getContentResolver().applyBatch("com.norlelor.mycurrencylite", operations);
                 }
             } catch (RemoteException | OperationApplicationException e) {
@@ -744,21 +755,21 @@ public class ConverterFragment extends Fragment
     }
 
     @Override
-    public void a(final Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
-        Context context = o();
+    public void onCreateOptionsMenu(final Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        Context context = getContext();
         if (context == null) { return; }
         // refresh currency rates action
         final MenuItem refreshAction = menu.add(0, 3, 0, "");
-        final c.s.a.a.c_2 refreshIcon = c.s.a.a.c_2.a(context, R.drawable.avd_refresh_rotate);
+        final AnimatedVectorDrawableCompat refreshIcon = AnimatedVectorDrawableCompat.create(context, R.drawable.avd_refresh_rotate);
         if (refreshIcon != null) {
             refreshIcon.setTint(Color.WHITE);
             refreshAction.setIcon(refreshIcon);
         } else {
-            Drawable d = c.h.d.b.c(context, R.drawable.ic_refresh_black_24dp);
+            Drawable d = ContextCompat.getDrawable(context, R.drawable.ic_refresh_black_24dp);
             if (d != null) {
-                Drawable wrapped = androidx.core.graphics.drawable.a.i(d);
-                androidx.core.graphics.drawable.a.b(wrapped, Color.WHITE);
+                Drawable wrapped = DrawableCompat.wrap(d);
+                DrawableCompat.setTint(wrapped, Color.WHITE);
                 refreshAction.setIcon(wrapped);
             }
         }
@@ -767,20 +778,20 @@ public class ConverterFragment extends Fragment
 
         // reorder currencies action
         final MenuItem reorderAction = menu.add(0, 2, 0, R.string.reorder_currencies);
-        final Drawable d = c.h.d.b.c(context, R.drawable.ic_sort_black_24dp);
+        final Drawable d = ContextCompat.getDrawable(context, R.drawable.ic_sort_black_24dp);
         if (d != null) {
-            final Drawable wrapped = androidx.core.graphics.drawable.a.i(d);
-            androidx.core.graphics.drawable.a.b(wrapped, Color.WHITE);
+            final Drawable wrapped = DrawableCompat.wrap(d);
+            DrawableCompat.setTint(wrapped, Color.WHITE);
             reorderAction.setIcon(wrapped);
         }
         reorderAction.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         // add currency action
         final MenuItem addCurrencyAction = menu.add(0, 1, 0, R.string.navigation_drawer_add_currency);
-        final Drawable addCurrencyDrawable = c.h.d.b.c(context, R.drawable.ic_add_black_24dp);
+        final Drawable addCurrencyDrawable = ContextCompat.getDrawable(context, R.drawable.ic_add_black_24dp);
         if (addCurrencyDrawable != null) {
-            final Drawable wrapped = androidx.core.graphics.drawable.a.i(addCurrencyDrawable);
-            androidx.core.graphics.drawable.a.b(wrapped, Color.WHITE);
+            final Drawable wrapped = DrawableCompat.wrap(addCurrencyDrawable);
+            DrawableCompat.setTint(wrapped, Color.WHITE);
             addCurrencyAction.setIcon(wrapped);
         }
         addCurrencyAction.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -794,9 +805,9 @@ public class ConverterFragment extends Fragment
             // fallback icon throws ClassCastException, which is ignored.
             try {
                 if (refreshing) {
-                    ((c.s.a.a.c_2) refreshMenuItem.getIcon()).start();
+                    ((AnimatedVectorDrawableCompat) refreshMenuItem.getIcon()).start();
                 } else {
-                    ((c.s.a.a.c_2) refreshMenuItem.getIcon()).stop();
+                    ((AnimatedVectorDrawableCompat) refreshMenuItem.getIcon()).stop();
                 }
             } catch (ClassCastException ignored) {
             }

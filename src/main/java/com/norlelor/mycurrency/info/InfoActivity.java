@@ -33,13 +33,13 @@ public class InfoActivity extends BaseDrawerActivity implements FragmentManager.
         drawerLayout = findViewById(R.id.drawer_layout);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawerLayout.a(drawerToggle);
-        drawerToggle.b();
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
         // A toolbar click pops one back stack entry only when the stack is not empty; otherwise
         // nothing happens.
-        drawerToggle.a(v -> {
-            if (f().c() > 0) {
-                f().f();
+        drawerToggle.setToolbarNavigationClickListener(v -> {
+            if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -50,16 +50,16 @@ public class InfoActivity extends BaseDrawerActivity implements FragmentManager.
 
         // Registers this activity for back stack changes so the drawer lock follows the stack
         // depth.
-        f().a(this);
+        getSupportFragmentManager().addOnBackStackChangedListener(this);
 
         // Adding the fragment after a restore would put a second copy in the container.
         if (savedInstanceState == null) {
-            FragmentTransaction fragmentTransaction = f().a();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
             final AboutFragment fragment = new AboutFragment();
-            fragmentTransaction.a(R.id.container, fragment, null);
+            fragmentTransaction.add(R.id.container, fragment, null);
 
-            fragmentTransaction.a();
+            fragmentTransaction.commit();
         }
     }
 
@@ -70,14 +70,14 @@ public class InfoActivity extends BaseDrawerActivity implements FragmentManager.
     public void onBackStackChanged() {
         // While anything is on the back stack the drawer stays locked closed; at the root it is
         // unlocked again.
-        if (f().c() > 0) {
-            drawerToggle.a(false);
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            drawerToggle.setDrawerIndicatorEnabled(false);
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         } else {
-            drawerToggle.a(true);
+            drawerToggle.setDrawerIndicatorEnabled(true);
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         }
         // Resyncs the toggle after its state changes so the toolbar icon matches.
-        drawerToggle.b();
+        drawerToggle.syncState();
     }
 }

@@ -109,21 +109,21 @@ public class CurrencyListFragment extends Fragment implements AdapterView.OnItem
 
          Currency cursorCurrency = new Currency(id,code);
          // Integer flag columns are treated as booleans, with non-zero meaning true.
-         cursorCurrency.favorite = cursor.getInt(4) != 0;
-         cursorCurrency.baseCurrency = cursor.getInt(3) != 0;
+         cursorCurrency.isFavorite = cursor.getInt(4) != 0;
+         cursorCurrency.isBaseCurrency = cursor.getInt(3) != 0;
          cursorCurrency.name = cursor.getString(2);
 
          holder.codeView.setText(cursorCurrency.getCode());
          holder.nameView.setText(cursorCurrency.name);
          holder.iconView.setImageDrawable(CurrencyFlags.getCurrencyFlag(cursorCurrency,this.context));
-         holder.checkBox.setChecked(cursorCurrency.favorite);
+         holder.checkBox.setChecked(cursorCurrency.isFavorite);
          // Kept on the holder so onItemClick can read the row's state without querying the cursor
          // again.
          holder.currency = cursorCurrency;
       }
 
       @Override
-      public View b(Context context, Cursor cursor, ViewGroup parent) {
+      public View newView(Context context, Cursor cursor, ViewGroup parent) {
 
          View view = inflater.inflate(layoutRes, parent,false);
 
@@ -180,7 +180,7 @@ public class CurrencyListFragment extends Fragment implements AdapterView.OnItem
 
    private void hideKeyboard() {
 
-      final Activity activity = h();
+      final Activity activity = getActivity();
       if (searchView != null) {
          IBinder iBinder = searchView.getWindowToken();
 
@@ -202,18 +202,18 @@ public class CurrencyListFragment extends Fragment implements AdapterView.OnItem
    }
 
    @Override
-   public void T() {
+   public void onPause() {
 
-      super.T();
+      super.onPause();
       hideKeyboard();
    }
 
    @Override
-   public void U() {
+   public void onResume() {
 
-      super.U();
+      super.onResume();
       // Loader id 1 is shared by the initial load and by the restarts made for search queries.
-      u().a(1, null, this);
+      getLoaderManager().initLoader(1, null, this);
    }
 
    @Override
@@ -221,16 +221,16 @@ public class CurrencyListFragment extends Fragment implements AdapterView.OnItem
 
       this.searchQuery = query;
       // Restarting loader 1 rebuilds the selection from the new searchQuery.
-      u().b(1, null, this);
+      getLoaderManager().restartLoader(1, null, this);
       hideKeyboard();
       return true;
    }
 
    @Override
-   public void c(Bundle savedInstanceState) {
+   public void onCreate(Bundle savedInstanceState) {
 
-      super.c(savedInstanceState);
-      final Activity activity = h();
+      super.onCreate(savedInstanceState);
+      final Activity activity = getActivity();
       Intent intent;
 
       // A search-action intent starts the filtered list; any other start clears the query.
@@ -238,7 +238,7 @@ public class CurrencyListFragment extends Fragment implements AdapterView.OnItem
 
          if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             searchQuery = intent.getStringExtra(SearchManager.QUERY);
-            Toast.makeText(h(),searchQuery,Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(),searchQuery,Toast.LENGTH_LONG).show();
          }
          else {
             searchQuery = null;
@@ -248,7 +248,7 @@ public class CurrencyListFragment extends Fragment implements AdapterView.OnItem
          searchQuery = null;
       }
       // we want the search button in the navigation bar
-      g(true);
+      setHasOptionsMenu(true);
    }
 
    @Override
@@ -259,21 +259,21 @@ public class CurrencyListFragment extends Fragment implements AdapterView.OnItem
       Currency currency = viewHolder.currency;
 
       // if the selected object is the base currency, we show a message that we need a currency...
-      if (currency.baseCurrency) {
+      if (currency.isBaseCurrency) {
 
          // The base currency cannot be toggled, so no update is made for it.
-         Toast.makeText(h(), R.string.strg_need_currency, Toast.LENGTH_LONG).show();
+         Toast.makeText(getActivity(), R.string.strg_need_currency, Toast.LENGTH_LONG).show();
          return;
       }
 
       // Inverse the current state in the database
-      final Activity activity = h();
+      final Activity activity = getActivity();
 
       if (activity != null) {
 
          // The new state is the opposite of what the row last showed, not a fresh read from the
          // database.
-         boolean newFavorite = !currency.favorite;
+         boolean newFavorite = !currency.isFavorite;
 
          Uri uri = CurrencyDBContract.CurrencyEntry.buildCurrencyUri(currencyId);
          ContentValues values = new ContentValues(1);
@@ -305,7 +305,7 @@ public class CurrencyListFragment extends Fragment implements AdapterView.OnItem
       int[] toViewIds = new int[] {R.id.clist_tf_code, R.id.clist_checkbox,R.id.clist_tf_name,R.id.clist_tf_name};
 
       // Created with a null cursor; rows appear once onLoadFinished hands one over.
-      adapter = new CurrencyCursorAdapter(h(),R.layout.list_item_icon_text_checkmark,null,fromColumns,toViewIds);
+      adapter = new CurrencyCursorAdapter(getActivity(),R.layout.list_item_icon_text_checkmark,null,fromColumns,toViewIds);
       list.setAdapter(adapter);
       return view;
    }
@@ -337,19 +337,19 @@ public class CurrencyListFragment extends Fragment implements AdapterView.OnItem
       super.onCreateOptionsMenu(menu, inflater);
 
       // Without an attached context no search item is added, and searchView stays null.
-      final Context context = h();
+      final Context context = getActivity();
 
       if (context != null) {
 
          MenuItem searchItem;
 
          // add search button
-         searchItem = menu.add(d(R.string.strg_search));
+         searchItem = menu.add(getString(R.string.strg_search));
          searchItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
          searchView = new SearchView(context);
          searchView.setIconifiedByDefault(true);
          searchView.setIconified(true);
-         searchView.setQueryHint(d(R.string.strg_search));
+         searchView.setQueryHint(getString(R.string.strg_search));
          searchView.setOnQueryTextListener(this);
          searchItem.setActionView(searchView);
 
@@ -380,7 +380,7 @@ public class CurrencyListFragment extends Fragment implements AdapterView.OnItem
          selectionArgs = new String[] {query,query};
       }
 
-      Context context = o();
+      Context context = getContext();
 
       if (context == null) {
          // A loader needs a context, so this fails loudly instead of returning null.
@@ -405,7 +405,7 @@ public class CurrencyListFragment extends Fragment implements AdapterView.OnItem
    @Override
    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 
-      adapter.c(data);
+      adapter.swapCursor(data);
    }
 
    /**
@@ -421,7 +421,7 @@ public class CurrencyListFragment extends Fragment implements AdapterView.OnItem
 
       // The cursor is handed back as null on reset so the adapter holds no data the loader has
       // released.
-      adapter.c(null);
+      adapter.swapCursor(null);
    }
 
    /**
@@ -450,7 +450,7 @@ public class CurrencyListFragment extends Fragment implements AdapterView.OnItem
          return true;
       }
       searchQuery = newText;
-      u().b(1, null, this);
+      getLoaderManager().restartLoader(1, null, this);
       return true;
    }
 }

@@ -29,13 +29,13 @@ public class CurrencySelectionActivity extends AppCompatActivity {
       Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
       this.setSupportActionBar(toolbar);
       // The method is called twice, so guard against null before using its result.
-      if (this.k() != null) {
-         this.k().d(true);
+      if (this.getSupportActionBar() != null) {
+         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
       }
       CurrencyListFragment fragm = CurrencyListFragment.newInstance();
-      FragmentTransaction transaction = f().a();
-      transaction.a(R.id.fragment_container,fragm);
-      transaction.a();
+      FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+      transaction.add(R.id.fragment_container,fragm);
+      transaction.commit();
    }
 
    @Override

@@ -27,8 +27,8 @@ public class SettingsActivity extends BaseDrawerActivity {
 
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 		drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-		drawerLayout.a(drawerToggle);
-		drawerToggle.b();
+		drawerLayout.addDrawerListener(drawerToggle);
+		drawerToggle.syncState();
 
 		NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
 		navigationView.setCheckedItem(R.id.nav_settings);
@@ -36,9 +36,9 @@ public class SettingsActivity extends BaseDrawerActivity {
 
 		// Display the fragment as the main content.
 		if (savedInstanceState == null) {
-			FragmentTransaction ft = f().a();
-			ft.a(R.id.container, new SettingsFragment(), null);
-			ft.a();
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.add(R.id.container, new SettingsFragment(), null);
+			ft.commit();
 		}
 	}
 }

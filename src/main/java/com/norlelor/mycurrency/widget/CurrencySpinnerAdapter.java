@@ -12,6 +12,10 @@ import com.norlelor.mycurrency.currency.Currency;
 import com.norlelor.mycurrencylite.R;
 import app.util.CurrencyFlags;
 
+import androidx.core.content.ContextCompat;
+
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -26,6 +30,10 @@ public class CurrencySpinnerAdapter<T> extends ArrayAdapter<T> {
 
     public CurrencySpinnerAdapter(Context context, int layout,
                                   T[] currencies) {
+        this(context, layout, Arrays.asList(currencies));
+    }
+
+    public CurrencySpinnerAdapter(Context context, int layout, List<T> currencies) {
         super(context, layout, currencies);
         this.layoutRes = layout;
         this.inflater = LayoutInflater.from(context);
@@ -56,7 +64,7 @@ public class CurrencySpinnerAdapter<T> extends ArrayAdapter<T> {
             curName.setText(item);
             int res = context.getResources().getIdentifier(
                     "flag_" + item.toString().toLowerCase(Locale.ENGLISH), "drawable", context.getPackageName());
-            curImage.setImageDrawable(c.h.d.b.c(context, res));
+            curImage.setImageDrawable(ContextCompat.getDrawable(context, res));
         } else if (curData instanceof Currency) {
             Currency item = (Currency) curData;
             curName.setText(item.name);

@@ -20,10 +20,10 @@ public class WidgetInputActivity extends WidgetInputActivity2 {
 
     private void loadBannerAd(FrameLayout adContainer) {
         final AdView adView = new AdView(this);
-        adView.setAdSize(AdSize.k);
+        adView.setAdSize(AdSize.BANNER);
         adView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
         adContainer.addView(adView);
-        adView.a(AdRequestFactory.newRequest());
+        adView.loadAd(AdRequestFactory.newRequest());
     }
 
     private void loadNativeExpressAd(FrameLayout adContainer) {
@@ -39,7 +39,7 @@ public class WidgetInputActivity extends WidgetInputActivity2 {
         adView.setAdSize(s);
 
         adContainer.addView(adView);
-        adView.a(AdRequestFactory.newRequest());
+        adView.loadAd(AdRequestFactory.newRequest());
     }
 
     @Override

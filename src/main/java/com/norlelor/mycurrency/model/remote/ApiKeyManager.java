@@ -7,17 +7,20 @@ import android.util.JsonReader;
 import app.util.DebugLog;
 import app.util.TimeAndDeviceUtil;
 
+import com.bottlerocketstudios.vault.SharedPreferenceVault;
+import com.bottlerocketstudios.vault.SharedPreferenceVaultFactory;
+import com.bottlerocketstudios.vault.SharedPreferenceVaultRegistry;
 import com.crashlytics.android.Crashlytics;
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 import com.norlelor.mycurrencylite.R;
 
-import f.b0;
-import f.c0;
-import f.d0;
-import f.e0;
-import f.v;
-import f.x;
-import f.y;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -35,7 +38,7 @@ import org.json.JSONObject;
 
 public class ApiKeyManager {
     private static final String logTag = DebugLog.classTag(ApiKeyManager.class);
-    private static final x jsonMediaType = x.a("application/json; charset=utf-8");
+    private static final MediaType jsonMediaType = MediaType.parse("application/json; charset=utf-8");
 
     private final com.norlelor.preferences.TypedPreferences preferences;
     private final Context context;
@@ -43,7 +46,7 @@ public class ApiKeyManager {
      * Static, so the first key found is reused by every instance for the life of the process.
      */
     private static String cachedApiKey;
-    private d.a.a.a vault;
+    private SharedPreferenceVault vault;
 
     public ApiKeyManager(com.norlelor.preferences.TypedPreferences preferences, Context context) {
         this.preferences = preferences;
@@ -56,15 +59,15 @@ public class ApiKeyManager {
             final String keyName = "automaticallyKeyedKey";
 
             // The device id is passed as the user name here.
-            final d.a.a.a keyedVault = d.a.a.b.a(context, prefName, keyName, "automaticallyKeyed", 0, userName);
-            final d.a.a.c_2 df = d.a.a.c_2.a();
+            final SharedPreferenceVault keyedVault = SharedPreferenceVaultFactory.getAppKeyedCompatAes256Vault(context, prefName, keyName, "automaticallyKeyed", 0, userName);
+            final SharedPreferenceVaultRegistry df = SharedPreferenceVaultRegistry.getInstance();
 
             // An existing vault in slot 0 is reused; it is only registered when that slot is
             // empty.
-            vault = df.a(0);
+            vault = df.getVault(0);
             if (vault == null) {
-                df.a(0, "automaticallyKeyedPref", "automaticallyKeyed", keyedVault);
-                vault = df.a(0);
+                df.addVault(0, "automaticallyKeyedPref", "automaticallyKeyed", keyedVault);
+                vault = df.getVault(0);
             }
         } catch (GeneralSecurityException exception) {
             Crashlytics.log("Error initializing Vault.");
@@ -86,39 +89,39 @@ public class ApiKeyManager {
      */
     private String decryptApiKeyRemotely(String encryptedKey) {
         String decryptedKey = null;
-        e0 responseBody = null;
+        ResponseBody responseBody = null;
         try {
             // Certificate pinning plus connect, read and write timeouts.
-            final y.a clientBuilder = new y.a();
-            clientBuilder.a(CertificatePins.certificatePinner);
-            clientBuilder.a(15000L, TimeUnit.MILLISECONDS);
-            clientBuilder.b(15000L, TimeUnit.MILLISECONDS);
-            clientBuilder.c(15000L, TimeUnit.MILLISECONDS);
+            final OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+            clientBuilder.certificatePinner(CertificatePins.certificatePinner);
+            clientBuilder.connectTimeout(15000L, TimeUnit.MILLISECONDS);
+            clientBuilder.readTimeout(15000L, TimeUnit.MILLISECONDS);
+            clientBuilder.writeTimeout(15000L, TimeUnit.MILLISECONDS);
 
-            final y client = clientBuilder.a();
+            final OkHttpClient client = clientBuilder.build();
 
-            v.a urlBuilder = new v.a();
-            urlBuilder.g("https");
-            urlBuilder.d("api-host.example");
-            urlBuilder.a("sec-api");
-            urlBuilder.a("keymanager");
-            urlBuilder.a("decrypt");
-            v url = urlBuilder.a();
+            HttpUrl.Builder urlBuilder = new HttpUrl.Builder();
+            urlBuilder.scheme("https");
+            urlBuilder.host(System.getProperty("api-host.example", "api-host.example"));
+            urlBuilder.addPathSegment("sec-api");
+            urlBuilder.addPathSegment("keymanager");
+            urlBuilder.addPathSegment("decrypt");
+            HttpUrl url = urlBuilder.build();
 
             JSONObject jsonData = new JSONObject();
             jsonData.put("enc_key", encryptedKey);
-            c0 requestBody = c0.a(jsonMediaType, jsonData.toString());
-            b0.a requestBuilder = new b0.a();
-            requestBuilder.a(url);
-            requestBuilder.a("Content-Type", "application/json");
-            requestBuilder.a(requestBody);
-            b0 request = requestBuilder.a();
+            RequestBody requestBody = RequestBody.create(jsonMediaType, jsonData.toString());
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(url);
+            requestBuilder.addHeader("Content-Type", "application/json");
+            requestBuilder.post(requestBody);
+            Request request = requestBuilder.build();
 
-            final d0 response = FirebasePerfOkHttpClient.execute(client.a(request));
-            responseBody = response.a();
+            final Response response = FirebasePerfOkHttpClient.execute(client.newCall(request));
+            responseBody = response.body();
 
-            if (response.v() && (responseBody != null)) {
-                decryptedKey = parseDecryptedKey(responseBody.a());
+            if (response.isSuccessful() && (responseBody != null)) {
+                decryptedKey = parseDecryptedKey(responseBody.byteStream());
             }
         } catch (IOException | JSONException exception) {
             Crashlytics.log("fetchApiKeyFromRemoteService: Error loading/parsing api key");

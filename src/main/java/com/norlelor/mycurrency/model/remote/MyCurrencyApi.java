@@ -12,11 +12,11 @@ import com.norlelor.mycurrency.currency.parser.ChartDataParser;
 import com.norlelor.mycurrency.currency.parser.CurrencyJsonParser;
 import com.norlelor.mycurrency.currency.parser.RatesJsonParser;
 
-import f.b0;
-import f.d0;
-import f.e0;
-import f.v;
-import f.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -33,7 +33,7 @@ public class MyCurrencyApi implements RatesSource, RemoteDataSource, TimeSeriesS
     /**
      * One pinned client with 15 s timeouts is shared by every fetch method.
      */
-    private final y httpClient;
+    private final OkHttpClient httpClient;
     private final String apiKey;
 
     /**
@@ -52,11 +52,11 @@ public class MyCurrencyApi implements RatesSource, RemoteDataSource, TimeSeriesS
         maxAgeMillis = -1L;
 
         // Certificate pinning plus connect and read timeouts.
-        final y.a clientBuilder = new y.a();
-        clientBuilder.a(CertificatePins.certificatePinner);
-        clientBuilder.a(15000L, TimeUnit.MILLISECONDS);
-        clientBuilder.b(15000L, TimeUnit.MILLISECONDS);
-        httpClient = clientBuilder.a();
+        final OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+        clientBuilder.certificatePinner(CertificatePins.certificatePinner);
+        clientBuilder.connectTimeout(15000L, TimeUnit.MILLISECONDS);
+        clientBuilder.readTimeout(15000L, TimeUnit.MILLISECONDS);
+        httpClient = clientBuilder.build();
     }
 
     @Override
@@ -64,37 +64,37 @@ public class MyCurrencyApi implements RatesSource, RemoteDataSource, TimeSeriesS
         // Reset first so a status from a previous call never leaks into this one.
         statusCode = TimeSeriesSource.OK;
 
-        final v.a builder = new v.a();
-        builder.g("https");
-        builder.d("api-host.example");
-        builder.a("api");
-        builder.a("timeseries");
-        builder.a(fromCurrency);
-        builder.a("period", period);
+        final HttpUrl.Builder builder = new HttpUrl.Builder();
+        builder.scheme("https");
+        builder.host(System.getProperty("api-host.example", "api-host.example"));
+        builder.addPathSegment("api");
+        builder.addPathSegment("timeseries");
+        builder.addPathSegment(fromCurrency);
+        builder.addQueryParameter("period", period);
 
-        v url = builder.a();
-        b0.a requestBuilder = new b0.a();
-        requestBuilder.a(url);
-        requestBuilder.a("Content-Type", "application/json");
-        requestBuilder.a("x-api-key", apiKey);
+        HttpUrl url = builder.build();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(url);
+        requestBuilder.addHeader("Content-Type", "application/json");
+        requestBuilder.addHeader("x-api-key", apiKey);
 
-        b0 request = requestBuilder.a();
+        Request request = requestBuilder.build();
 
         // Returns null on any failure; callers tell the cause apart through getStatusCode().
         TimeSeriesData data = null;
-        e0 responseBody = null;
+        ResponseBody responseBody = null;
         try {
-            final d0 response = FirebasePerfOkHttpClient.execute(httpClient.a(request));
-            responseBody = response.a();
+            final Response response = FirebasePerfOkHttpClient.execute(httpClient.newCall(request));
+            responseBody = response.body();
 
             // A success code with a body is parsed; otherwise 404 maps to bad request and every
             // other code maps to a server problem.
-            if (response.v() && (responseBody != null)) {
-                InputStream contentStream = responseBody.a();
+            if (response.isSuccessful() && (responseBody != null)) {
+                InputStream contentStream = responseBody.byteStream();
 
                 ChartDataParser parser = new ChartDataParser();
                 data = parser.parse(contentStream);
-            } else if (response.r() == 404) {
+            } else if (response.code() == 404) {
                 statusCode = TimeSeriesSource.ERROR_BAD_REQUEST;
             } else {
                 statusCode = TimeSeriesSource.ERROR_SERVER_PROBLEM;
@@ -118,28 +118,28 @@ public class MyCurrencyApi implements RatesSource, RemoteDataSource, TimeSeriesS
 
     @Override
     public Map<String, Double> fetchRates() {
-        final v.a builder = new v.a();
-        builder.g("https");
-        builder.d("api-host.example");
-        builder.a("api");
-        builder.a("rates");
+        final HttpUrl.Builder builder = new HttpUrl.Builder();
+        builder.scheme("https");
+        builder.host(System.getProperty("api-host.example", "api-host.example"));
+        builder.addPathSegment("api");
+        builder.addPathSegment("rates");
 
-        v url = builder.a();
-        b0.a requestBuilder = new b0.a();
-        requestBuilder.a(url);
-        requestBuilder.a("Content-Type", "application/json");
-        requestBuilder.a("x-api-key", apiKey);
+        HttpUrl url = builder.build();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(url);
+        requestBuilder.addHeader("Content-Type", "application/json");
+        requestBuilder.addHeader("x-api-key", apiKey);
 
-        b0 request = requestBuilder.a();
+        Request request = requestBuilder.build();
 
         Map<String, Double> ratesMap = null;
-        e0 responseBody = null;
+        ResponseBody responseBody = null;
         try {
-            final d0 response = FirebasePerfOkHttpClient.execute(httpClient.a(request));
-            responseBody = response.a();
+            final Response response = FirebasePerfOkHttpClient.execute(httpClient.newCall(request));
+            responseBody = response.body();
 
-            if (response.v() && (responseBody != null)) {
-                InputStream contentStream = responseBody.a();
+            if (response.isSuccessful() && (responseBody != null)) {
+                InputStream contentStream = responseBody.byteStream();
 
                 RatesJsonParser parser = new RatesJsonParser();
                 ratesMap = parser.parse(contentStream);
@@ -161,29 +161,29 @@ public class MyCurrencyApi implements RatesSource, RemoteDataSource, TimeSeriesS
      * Returns null unless the response is exactly 200; other 2xx codes are treated as failures.
      */
     public List<Currency> fetchCurrencies() {
-        final v.a builder = new v.a();
-        builder.g("https");
-        builder.d("api-host.example");
-        builder.a("api");
-        builder.a("currencies");
+        final HttpUrl.Builder builder = new HttpUrl.Builder();
+        builder.scheme("https");
+        builder.host(System.getProperty("api-host.example", "api-host.example"));
+        builder.addPathSegment("api");
+        builder.addPathSegment("currencies");
 
-        v url = builder.a();
-        b0.a requestBuilder = new b0.a();
-        requestBuilder.a(url);
-        requestBuilder.a("Content-Type", "application/json");
-        requestBuilder.a("x-api-key", apiKey);
+        HttpUrl url = builder.build();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(url);
+        requestBuilder.addHeader("Content-Type", "application/json");
+        requestBuilder.addHeader("x-api-key", apiKey);
 
-        b0 request = requestBuilder.a();
+        Request request = requestBuilder.build();
 
         List<Currency> currencies = null;
-        e0 responseBody = null;
+        ResponseBody responseBody = null;
         try {
-            final d0 response = FirebasePerfOkHttpClient.execute(httpClient.a(request));
-            responseBody = response.a();
+            final Response response = FirebasePerfOkHttpClient.execute(httpClient.newCall(request));
+            responseBody = response.body();
 
-            if (response.v() && (responseBody != null)) {
-                if (response.r() == 200) {
-                    InputStream contentStream = responseBody.a();
+            if (response.isSuccessful() && (responseBody != null)) {
+                if (response.code() == 200) {
+                    InputStream contentStream = responseBody.byteStream();
 
                     CurrencyJsonParser parser = new CurrencyJsonParser();
                     currencies = parser.parse(contentStream);
@@ -217,34 +217,34 @@ public class MyCurrencyApi implements RatesSource, RemoteDataSource, TimeSeriesS
      * Returns null when the request fails or the body cannot be decoded into a bitmap.
      */
     public Bitmap fetchCurrencyIcon(String currency, int width, int height) {
-        final v.a builder = new v.a();
-        builder.g("https");
-        builder.d("api-host.example");
-        builder.a("api");
-        builder.a("currency-icon");
+        final HttpUrl.Builder builder = new HttpUrl.Builder();
+        builder.scheme("https");
+        builder.host(System.getProperty("api-host.example", "api-host.example"));
+        builder.addPathSegment("api");
+        builder.addPathSegment("currency-icon");
         // The currency code is upper-cased before it goes into the query, so callers may pass any
         // case.
-        builder.a("currency", currency.toUpperCase());
-        builder.a("width", String.valueOf(width));
-        builder.a("height", String.valueOf(height));
+        builder.addQueryParameter("currency", currency.toUpperCase());
+        builder.addQueryParameter("width", String.valueOf(width));
+        builder.addQueryParameter("height", String.valueOf(height));
 
-        v url = builder.a();
-        b0.a requestBuilder = new b0.a();
-        requestBuilder.a(url);
-        requestBuilder.a("Content-Type", "application/json");
-        requestBuilder.a("Accept", "image/png");
-        requestBuilder.a("x-api-key", apiKey);
+        HttpUrl url = builder.build();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(url);
+        requestBuilder.addHeader("Content-Type", "application/json");
+        requestBuilder.addHeader("Accept", "image/png");
+        requestBuilder.addHeader("x-api-key", apiKey);
 
-        b0 request = requestBuilder.a();
+        Request request = requestBuilder.build();
 
         Bitmap image = null;
-        e0 responseBody = null;
+        ResponseBody responseBody = null;
         try {
-            final d0 response = FirebasePerfOkHttpClient.execute(httpClient.a(request));
-            responseBody = response.a();
+            final Response response = FirebasePerfOkHttpClient.execute(httpClient.newCall(request));
+            responseBody = response.body();
 
-            if (response.v() && (responseBody != null)) {
-                image = BitmapFactory.decodeStream(responseBody.a());
+            if (response.isSuccessful() && (responseBody != null)) {
+                image = BitmapFactory.decodeStream(responseBody.byteStream());
             }
 
         } catch (IOException IOException) {

@@ -94,11 +94,11 @@ public class BackgroundRatesSyncService extends Worker implements RatesUpdateLis
             }
         }
 
-        WorkManager.b().a();
+        WorkManager.getInstance().pruneWork();
         DebugLog.logDebug(logTag, "scheduleAppBackgroundUpdateJob: " + workRequest.toString());
         // REPLACE cancels and swaps any existing job under this unique name, so calling this
         // repeatedly never stacks duplicate periodic jobs.
-        WorkManager.b().enqueueUniquePeriodicWork("rates_background_update_job",
+        WorkManager.getInstance().enqueueUniquePeriodicWork("rates_background_update_job",
                 ExistingPeriodicWorkPolicy.REPLACE,
                 workRequest);
     }
@@ -106,11 +106,11 @@ public class BackgroundRatesSyncService extends Worker implements RatesUpdateLis
     private ListenableWorker.Result handleRatesUpdate2() {
         // Notify the widgets and local listeners that an update started
         DebugLog.logDebug(logTag, "handleRatesUpdate()");
-        Context appContext = a();
+        Context appContext = getApplicationContext();
         Intent startBroadcastIntent = new Intent(appContext, WidgetProvider.class);
         startBroadcastIntent.setAction("com.norlelor.mycurrency.intent.action.START_RATES_UPDATE");
-        LocalBroadcastManager.getInstance(appContext).a(startBroadcastIntent);
-        a().sendBroadcast(startBroadcastIntent);
+        LocalBroadcastManager.getInstance(appContext).sendBroadcast(startBroadcastIntent);
+        getApplicationContext().sendBroadcast(startBroadcastIntent);
 
         // Set only after the start broadcasts, so a listener reacting to START_RATES_UPDATE may
         // still read isUpdating() as false.
@@ -129,23 +129,23 @@ public class BackgroundRatesSyncService extends Worker implements RatesUpdateLis
         // To notify the widgets
         Intent finishBroadcastIntent = new Intent(appContext, WidgetProvider.class);
         finishBroadcastIntent.setAction("com.norlelor.mycurrency.intent.action.FINISHED_RATES_UPDATE");
-        a().sendBroadcast(finishBroadcastIntent);
+        getApplicationContext().sendBroadcast(finishBroadcastIntent);
 
         updating = false;
         // On success after a one-time foreground run, the periodic job is rescheduled; failures
         // return without rescheduling.
         if (updateSuccessful) {
             /* Ran as the one-time foreground job? Schedule the periodic background job again */
-            if (e().contains("rates_app_widget_foreground_update_job"))
+            if (getTags().contains("rates_app_widget_foreground_update_job"))
                 scheduleBackgroundUpdate(appContext);
 
-            return ListenableWorker.Result.c();
+            return ListenableWorker.Result.success();
         } else {
-            return ListenableWorker.Result.a();
+            return ListenableWorker.Result.failure();
         }
     }
 
-    public static boolean isUpdating() {
+    public static boolean isRunning() {
         return updating;
     }
 
@@ -154,25 +154,25 @@ public class BackgroundRatesSyncService extends Worker implements RatesUpdateLis
         OneTimeWorkRequest.Builder workRequest = new OneTimeWorkRequest.Builder(BackgroundRatesSyncService.class);
         // A zero-millisecond initial delay makes the one-time request eligible to run right away,
         // subject only to WorkManager's own scheduling.
-        workRequest.a(0, TimeUnit.MILLISECONDS);
-        WorkManager.b().
+        workRequest.setInitialDelay(0, TimeUnit.MILLISECONDS);
+        WorkManager.getInstance().
                 enqueueUniqueWork("rates_app_widget_foreground_update_job",
                         ExistingWorkPolicy.REPLACE,
-                        workRequest.a());
+                        workRequest.build());
     }
 
     @Override
-    public ListenableWorker.Result l() {
+    public ListenableWorker.Result doWork() {
         // The remote config refresh is attempted only for the periodic job, never for the
         // foreground one-time run.
-        if (e().contains("rates_background_update_job")) {
+        if (getTags().contains("rates_background_update_job")) {
             FirebaseRemoteConfig firebaseRemoteConfig = null;
             try {
-                firebaseRemoteConfig = FirebaseRemoteConfig.f();
+                firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
             } catch (IllegalStateException e) {
-                FirebaseApp.a(a());
+                FirebaseApp.initializeApp(getApplicationContext());
                 try {
-                    firebaseRemoteConfig = FirebaseRemoteConfig.f();
+                    firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
                 } catch (IllegalStateException e2) {
                     Crashlytics.log("Cannot initialize a FirebaseRemoteConfig instance in Service");
                     Crashlytics.logException(e2);
@@ -180,10 +180,10 @@ public class BackgroundRatesSyncService extends Worker implements RatesUpdateLis
             }
             if (firebaseRemoteConfig != null) {
                 // Seconds elapsed since the remote config timestamp
-                long elapsed = (System.currentTimeMillis() - firebaseRemoteConfig.d().a()) / 1000;
+                long elapsed = (System.currentTimeMillis() - firebaseRemoteConfig.getInfo().getFetchTimeMillis()) / 1000;
                 // Older than one day
                 if (elapsed > (24 * 60 * 60)) {
-                    firebaseRemoteConfig.c();
+                    firebaseRemoteConfig.fetchAndActivate();
                 }
             }
         }
@@ -196,7 +196,7 @@ public class BackgroundRatesSyncService extends Worker implements RatesUpdateLis
                 period, TimeUnit.SECONDS, flexInterval, TimeUnit.SECONDS);
         workRequest.setConstraints(buildConstraints(context));
 
-        return workRequest.a();
+        return workRequest.build();
     }
 
     private static Constraints buildConstraints(Context context) {
@@ -209,10 +209,10 @@ public class BackgroundRatesSyncService extends Worker implements RatesUpdateLis
         // When auto update is off, an extra requirement is added on top of the connected-network
         // constraint.
         if (!isAutoUpdateEnabled) {
-            builder.a(true);
+            builder.setRequiresCharging(true);
         }
 
-        return builder.a();
+        return builder.build();
     }
 
     @Override

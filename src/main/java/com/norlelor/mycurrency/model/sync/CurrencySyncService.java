@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.OperationApplicationException;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.os.RemoteException;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -234,7 +235,7 @@ public class CurrencySyncService extends IntentService {
             // Icons are fetched only for newly inserted currencies, and only after the batch
             // succeeds.
             for (Currency currency : pendingInserts) {
-                byte[] bytes = api.fetchCurrencyIcon(currency.getCode(), width, height);
+                Bitmap bytes = api.fetchCurrencyIcon(currency.getCode(), width, height);
                 CurrencyFlags.saveCurrencyIcon(currency, bytes, this);
             }
             // The sync marker is written only after the batch and the icon downloads finish
@@ -305,7 +306,7 @@ public class CurrencySyncService extends IntentService {
             broadcastIntent.putExtra("com.norlelor.mycurrency.intent.extra.LOCALIZED_ERROR_MSG", error);
         }
         LocalBroadcastManager.getInstance(this)
-                .a(broadcastIntent);
+                .sendBroadcast(broadcastIntent);
     }
 
     private List<ContentProviderOperation> buildInsertOperations(List<Currency> pendingUpdates, Map<String, Double> rates) {

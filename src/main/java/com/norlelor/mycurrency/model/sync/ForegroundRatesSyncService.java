@@ -23,7 +23,7 @@ public class ForegroundRatesSyncService extends IntentService implements RatesUp
         super(ForegroundRatesSyncService.class.getSimpleName());
     }
 
-    public static boolean isUpdating() {
+    public static boolean isRunning() {
         return updating;
     }
 
@@ -34,15 +34,15 @@ public class ForegroundRatesSyncService extends IntentService implements RatesUp
         // Run in the foreground while the update is running
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this,
                 getString(R.string.app_name));
-        builder.c(true);
-        builder.b(getString(R.string.updating_rates));
-        builder.b(android.R.drawable.stat_notify_sync);
+        builder.setOngoing(true);
+        builder.setContentTitle(getString(R.string.updating_rates));
+        builder.setSmallIcon(android.R.drawable.stat_notify_sync);
         // 2410 is the notification id; stopForeground(true) below removes the notification when
         // the update ends.
-        startForeground(2410, builder.a());
+        startForeground(2410, builder.build());
 
         // Notify local listeners that an update started
-        LocalBroadcastManager.getInstance(this).a(new Intent("com.norlelor.mycurrency.intent.action.START_RATES_UPDATE"));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.norlelor.mycurrency.intent.action.START_RATES_UPDATE"));
 
         RatesUpdater ratesUpdater = new RatesUpdater(this);
         boolean success = ratesUpdater.update();

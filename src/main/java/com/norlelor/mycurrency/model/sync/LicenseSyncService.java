@@ -29,7 +29,7 @@ public class LicenseSyncService extends IntentService {
         broadcastIntent.putExtra("com.norlelor.mycurrency.intent.extra.SENDER", logTag);
         broadcastIntent.putExtra("com.norlelor.mycurrency.intent.extra.PROMO_CODE_LICENSE",
                 (accountName != null) ? new PromoCodeChecker(this).checkLicense(accountName) : -1L);
-        LocalBroadcastManager.getInstance(this).a(broadcastIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
     }
 
     private void handleRedeemPromoCode(Intent intent) {
@@ -51,7 +51,7 @@ public class LicenseSyncService extends IntentService {
             finishIntent.putExtra("com.norlelor.mycurrency.intent.extra.SUCCESS", true);
         }
         finishIntent.putExtra("com.norlelor.mycurrency.intent.extra.PROMO_CODE_LICENSE", remainingFreeTrialMillis);
-        LocalBroadcastManager.getInstance(this).a(finishIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(finishIntent);
     }
 
     @Override

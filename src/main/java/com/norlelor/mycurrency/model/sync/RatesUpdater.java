@@ -69,7 +69,7 @@ public class RatesUpdater {
     * @return True if the update operation was successful and the database has been updated. False otherwise
     */
 
-   public boolean updateRates2() {
+   public boolean update() {
 
       // just to make sure
       rates.clear();

@@ -1,0 +1,18 @@
+// Stand-in for Firebase's app object, which can't be had here: it only keeps the application
+// context for the other Firebase stand-ins.
+package com.google.firebase;
+
+import android.content.Context;
+
+public class FirebaseApp {
+
+    private static Context appContext;
+
+    public static void initializeApp(Context context) {
+        appContext = context.getApplicationContext();
+    }
+
+    public static Context getContext() {
+        return appContext;
+    }
+}

@@ -1,0 +1,107 @@
+package com.norlelor.mycurrency;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+import androidx.startup.InitializationProvider;
+
+import com.norlelor.mycurrency.model.database.CurrencyProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Does the host's part for tests and the start: installs the manifest's providers as Android
+ * would, runs the stand-in servers (stubs/server) in their own process, and starts activities.
+ */
+public final class AppHost {
+
+    private static Process servers;
+
+    private AppHost() {
+    }
+
+    public static void installProviders() {
+        Robolectric.setupContentProvider(CurrencyProvider.class, "com.norlelor.mycurrencylite");
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class,
+                "com.norlelor.mycurrencylite.lifecycle-process");
+        Robolectric.setupContentProvider(InitializationProvider.class,
+                "com.norlelor.mycurrencylite.androidx-startup");
+    }
+
+    /** Starts the stand-in servers on port 443 unless they run already. */
+    public static synchronized void startServers() throws Exception {
+        if (servers != null && servers.isAlive()) {
+            return;
+        }
+        File target = new File("target");
+        servers = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
+                "-cp", new File(target, "test-classes").getPath(), "StandInServers",
+                new File(target, "standin.p12").getPath(), "standin", "stubs/data", "443")
+                .redirectErrorStream(true).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(servers.getInputStream(), StandardCharsets.UTF_8));
+        String line = out.readLine();
+        if (line == null || !line.startsWith("stand-in servers ready")) {
+            throw new IllegalStateException("stand-in servers did not start: " + line);
+        }
+        Runtime.getRuntime().addShutdownHook(new Thread(AppHost::stopServers));
+    }
+
+    public static synchronized void stopServers() {
+        if (servers != null) {
+            servers.destroy();
+            try {
+                servers.waitFor();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            servers = null;
+        }
+    }
+
+    /** Runs the main looper until the condition holds, while background work (loaders, services) goes on. */
+    public static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        ShadowLooper.idleMainLooper();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not reached in time");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** Launches the manifest's launcher activity and follows it to the activity it starts. */
+    public static <T extends Activity> ActivityController<T> launch(Class<T> expected) {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("com.norlelor.mycurrencylite");
+        Activity splash = Robolectric.buildActivity(launcherClass(launch), launch).setup().get();
+        Intent next = Shadows.shadowOf(splash).getNextStartedActivity();
+        ShadowLooper.idleMainLooper();
+        return Robolectric.buildActivity(expected, next).setup();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> launcherClass(Intent launch) {
+        try {
+            return (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

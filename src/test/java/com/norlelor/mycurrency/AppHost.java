@@ -1,9 +1,14 @@
 package com.norlelor.mycurrency;
 
 import android.app.Activity;
+import android.app.IntentService;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.startup.InitializationProvider;
 
 import com.norlelor.mycurrency.model.database.CurrencyProvider;
@@ -84,6 +89,31 @@ public final class AppHost {
             }
             ShadowLooper.idleMainLooper();
         }
+    }
+
+    /**
+     * Starts the IntentService as Android would for the intent, and returns the first local
+     * broadcast with the given action that follows.
+     */
+    public static Intent runService(Class<? extends IntentService> service, Intent intent, String resultAction) {
+        Intent[] result = new Intent[1];
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent received) {
+                if (result[0] == null) {
+                    result[0] = received;
+                }
+            }
+        };
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+        broadcasts.registerReceiver(receiver, new IntentFilter(resultAction));
+        try {
+            Robolectric.buildIntentService(service, intent).create().startCommand(0, 1);
+            idleUntil(() -> result[0] != null);
+        } finally {
+            broadcasts.unregisterReceiver(receiver);
+        }
+        return result[0];
     }
 
     /** Launches the manifest's launcher activity and follows it to the activity it starts. */

@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.startup.InitializationProvider;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.norlelor.mycurrency.model.database.CurrencyProvider;
 
@@ -118,6 +119,8 @@ public final class AppHost {
 
     /** Launches the manifest's launcher activity and follows it to the activity it starts. */
     public static <T extends Activity> ActivityController<T> launch(Class<T> expected) {
+        // a person uses the app by touch
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.norlelor.mycurrencylite");
         Activity splash = Robolectric.buildActivity(launcherClass(launch), launch).setup().get();

@@ -37,6 +37,8 @@ public class FooterAdapter extends AbstractHeaderFooterWrapperAdapter<RecyclerVi
 
     public FooterAdapter(RecyclerView.Adapter adapter, CurrencyClickListener listener) {
         this.listener = listener;
+        // the drag manager finds the touched row by its stable id
+        setHasStableIds(true);
         setAdapter(adapter);
     }
 

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -13,6 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatSpinner;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.norlelor.mycurrency.AppHost;
 import com.norlelor.mycurrency.activities.MainActivity;
@@ -24,10 +27,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConverterTest {
@@ -152,5 +159,80 @@ public class ConverterTest {
         AppHost.idleUntil(() -> "GBP".equals(base()));
         AppHost.idleUntil(() -> rows().contains("EUR 1.16"));
         assertEquals("GBP", ((Currency) spinner.getSelectedItem()).getCode());
+    }
+
+    private View row(String code) {
+        RecyclerView list = activity.findViewById(R.id.converter_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView view = list.getChildAt(i).findViewById(R.id.converter_row_code);
+            if (view != null && code.contentEquals(view.getText())) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError(code + " not shown");
+    }
+
+    /** A finger put on the row's centre and moved sideways by dx in steps. */
+    private void swipe(View row, float dx) {
+        RecyclerView list = activity.findViewById(R.id.converter_list);
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 20; i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    x + dx * i / 20, y, 0));
+        }
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        long up = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, x + dx, y, 0));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+    }
+
+    private List<String> favoritesInOrder() {
+        List<String> codes = new ArrayList<>();
+        try (Cursor c = activity.getContentResolver().query(CurrencyEntry.CONTENT_URI, new String[]{"code"},
+                "is_favorite = 1 AND is_base_currency = 0", null, "display_order, name")) {
+            while (c.moveToNext()) {
+                codes.add(c.getString(0));
+            }
+        }
+        return codes;
+    }
+
+    @Test
+    public void swipeRemovesAFavorite() {
+        swipe(row("CAD"), -300);
+        AppHost.idleUntil(() -> !favoritesInOrder().contains("CAD"));
+        assertFalse(rows().toString(), rows().toString().contains("CAD"));
+        AppCompatSpinner spinner = activity.findViewById(R.id.spinner_base_currency);
+        assertEquals(8, spinner.getCount());
+        assertEquals("USD", ((Currency) spinner.getSelectedItem()).getCode());
+    }
+
+    /**
+     * The drag itself is the library's gesture (not driven here); the test makes the calls the
+     * drag manager makes on the adapter: may a drag start, then the move on drop.
+     */
+    @Test
+    public void reorderMovesRowsAndIsSavedWhenTurnedOff() {
+        SwipeRefreshLayout refresh = activity.findViewById(R.id.swipe_refresh_layout);
+        RecyclerView list = activity.findViewById(R.id.converter_list);
+        CurrencyRecyclerAdapter adapter = ReflectionHelpers.getField(
+                activity.getSupportFragmentManager().findFragmentByTag("converter_fragment"), "converterAdapter");
+        RecyclerView.ViewHolder first = list.getChildViewHolder(row("AUD"));
+        assertFalse(adapter.onCheckCanStartDrag((CurrencyRecyclerAdapter.ViewHolder) first, 0, 0, 0));
+        Shadows.shadowOf(activity).clickMenuItem(2);
+        ShadowLooper.idleMainLooper();
+        assertFalse(refresh.isEnabled());
+        assertTrue(adapter.onCheckCanStartDrag((CurrencyRecyclerAdapter.ViewHolder) first, 0, 0, 0));
+        adapter.onMoveItem(0, 2);
+        adapter.onItemDragFinished(0, 2, true);
+        AppHost.idleUntil(() -> rows().get(2).startsWith("AUD"));
+        Shadows.shadowOf(activity).clickMenuItem(2);
+        assertTrue(refresh.isEnabled());
+        AppHost.idleUntil(() -> "AUD".equals(favoritesInOrder().get(2)));
+        assertEquals("BRL", favoritesInOrder().get(0));
     }
 }

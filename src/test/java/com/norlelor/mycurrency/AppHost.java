@@ -117,6 +117,15 @@ public final class AppHost {
         return result[0];
     }
 
+    /** The next service that the app started of the given class, skipping others. */
+    public static Intent startedService(Class<?> service) {
+        Intent started;
+        do {
+            started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (started != null && !service.getName().equals(started.getComponent().getClassName()));
+        return started;
+    }
+
     /** Launches the manifest's launcher activity and follows it to the activity it starts. */
     public static <T extends Activity> ActivityController<T> launch(Class<T> expected) {
         // a person uses the app by touch

@@ -7,10 +7,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.work.impl.WorkManagerImpl;
 
 import com.norlelor.mycurrency.model.database.CurrencyProvider;
 
@@ -19,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -38,6 +45,17 @@ public final class AppHost {
     }
 
     public static void installProviders() {
+        // each test is a new process: the libraries' process-wide singletons start afresh
+        ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
+        WorkManagerImpl.setDelegate(null);
+        LifecycleOwner process = ProcessLifecycleOwner.get();
+        ReflectionHelpers.setField(process, "mStartedCounter", 0);
+        ReflectionHelpers.setField(process, "mResumedCounter", 0);
+        ReflectionHelpers.setField(process, "mPauseSent", true);
+        ReflectionHelpers.setField(process, "mStopSent", true);
+        ReflectionHelpers.setField(process, "mRegistry", new LifecycleRegistry(process));
+        // the application registered with the old registry in its onCreate; it joins the new one
+        process.getLifecycle().addObserver((LifecycleObserver) RuntimeEnvironment.getApplication());
         Robolectric.setupContentProvider(CurrencyProvider.class, "com.norlelor.mycurrencylite");
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class,
                 "com.norlelor.mycurrencylite.lifecycle-process");
@@ -132,10 +150,14 @@ public final class AppHost {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.norlelor.mycurrencylite");
-        Activity splash = Robolectric.buildActivity(launcherClass(launch), launch).setup().get();
-        Intent next = Shadows.shadowOf(splash).getNextStartedActivity();
+        ActivityController<? extends Activity> splash = Robolectric.buildActivity(launcherClass(launch), launch).setup();
+        Intent next = Shadows.shadowOf(splash.get()).getNextStartedActivity();
         ShadowLooper.idleMainLooper();
-        return Robolectric.buildActivity(expected, next).setup();
+        // the finished launcher activity leaves once the next one is shown, as on a device
+        splash.pause();
+        ActivityController<T> started = Robolectric.buildActivity(expected, next).setup();
+        splash.stop().destroy();
+        return started;
     }
 
     @SuppressWarnings("unchecked")

@@ -151,11 +151,12 @@ public final class AppHost {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.norlelor.mycurrencylite");
         ActivityController<? extends Activity> splash = Robolectric.buildActivity(launcherClass(launch), launch).setup();
-        Intent next = Shadows.shadowOf(splash.get()).getNextStartedActivity();
-        ShadowLooper.idleMainLooper();
+        // the launcher may show an app-start ad before it goes on
+        Intent[] next = new Intent[1];
+        idleUntil(() -> (next[0] = Shadows.shadowOf(splash.get()).getNextStartedActivity()) != null);
         // the finished launcher activity leaves once the next one is shown, as on a device
         splash.pause();
-        ActivityController<T> started = Robolectric.buildActivity(expected, next).setup();
+        ActivityController<T> started = Robolectric.buildActivity(expected, next[0]).setup();
         splash.stop().destroy();
         return started;
     }

@@ -19,10 +19,14 @@ import com.norlelor.mycurrency.common.LocaleChangeReceiver;
 import com.norlelor.mycurrency.model.database.CurrencyDBContract.CurrencyEntry;
 import com.norlelor.mycurrency.model.database.CurrencyDBContract.ExchangeRateEntry;
 import com.norlelor.mycurrency.model.database.CurrencyDatabaseHelper;
+import com.norlelor.mycurrency.model.sync.CurrencySyncService;
+import com.norlelor.mycurrencylite.R;
+import com.norlelor.preferences.TypedPreferences;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -186,5 +190,21 @@ public class DatabaseTest {
         receiver.onReceive(context, new Intent(Intent.ACTION_LOCALE_CHANGED));
         assertEquals("Euro", value("name", "EUR"));
         assertFalse(codes("name = 'stale'").contains("USD"));
+    }
+
+    /** UPGRADE_TO_DEFAULT_STATE reinstalls five currencies from the bundled data, only if never synced. */
+    @Test
+    public void upgradeToDefaultStateOnlyWhenNeverSynced() {
+        TypedPreferences prefs = new TypedPreferences(context);
+        for (long lastSync : new long[]{1L, 0L}) {
+            resolver.delete(CurrencyEntry.CONTENT_URI, "code = 'XRP'", null);
+            prefs.setLong(R.string.prefs_last_currency_sync, lastSync);
+            Intent upgrade = new Intent(context, CurrencySyncService.class)
+                    .setAction("com.norlelor.mycurrency.intent.action.UPGRADE_TO_DEFAULT_STATE");
+            Robolectric.buildIntentService(CurrencySyncService.class, upgrade).create().startCommand(0, 1);
+            AppHost.idleUntil(() -> prefs.getLong(R.string.prefs_last_currency_sync, 0L) == 1704067200000L);
+            assertEquals("synced " + lastSync, lastSync == 0, codes(null).contains("XRP"));
+        }
+        assertEquals("2.05", value("rate", "XRP"));
     }
 }

@@ -93,6 +93,17 @@ public final class AppHost {
         }
     }
 
+    /** Runs the body with the API host pointed at a loopback address where nothing listens. */
+    public static void withServerDown(Runnable body) {
+        String host = System.getProperty("api-host.example");
+        System.setProperty("api-host.example", "127.0.0.2");
+        try {
+            body.run();
+        } finally {
+            System.setProperty("api-host.example", host);
+        }
+    }
+
     /** Runs the main looper until the condition holds, while background work (loaders, services) goes on. */
     public static void idleUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;

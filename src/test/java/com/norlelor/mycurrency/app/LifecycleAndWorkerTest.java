@@ -124,13 +124,9 @@ public class LifecycleAndWorkerTest {
         assertTrue(widgetTold);
 
         ReflectionHelpers.setStaticField(ApiKeyManager.class, "cachedApiKey", null);
-        String host = System.getProperty("api-host.example");
-        System.setProperty("api-host.example", "127.0.0.2");
-        try {
+        AppHost.withServerDown(() -> {
             BackgroundRatesSyncService.scheduleForegroundUpdate();
             AppHost.idleUntil(() -> state("rates_app_widget_foreground_update_job") == WorkInfo.State.FAILED);
-        } finally {
-            System.setProperty("api-host.example", host);
-        }
+        });
     }
 }

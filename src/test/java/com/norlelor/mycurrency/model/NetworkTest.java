@@ -44,17 +44,6 @@ public class NetworkTest {
         AppHost.installProviders();
     }
 
-    /** Runs the body with the API host pointed at a loopback address where nothing listens. */
-    static void withServerDown(Runnable body) {
-        String host = System.getProperty("api-host.example");
-        System.setProperty("api-host.example", "127.0.0.2");
-        try {
-            body.run();
-        } finally {
-            System.setProperty("api-host.example", host);
-        }
-    }
-
     private double rate(String code) {
         try (Cursor c = context.getContentResolver().query(CurrencyEntry.buildCurrencyWithRateUri(),
                 new String[]{"rate"}, "code = ?", new String[]{code}, null)) {
@@ -76,7 +65,7 @@ public class NetworkTest {
         assertTrue(new TypedPreferences(context).getLong(R.string.prefs_last_update, 0L) > 0);
 
         ReflectionHelpers.setStaticField(ApiKeyManager.class, "cachedApiKey", null);
-        withServerDown(() -> {
+        AppHost.withServerDown(() -> {
             Intent failed = refresh();
             assertFalse(failed.getBooleanExtra(EXTRA + "SUCCESS", true));
             assertEquals(context.getString(R.string.strg_connection_error), failed.getStringExtra(EXTRA + "LOCALIZED_ERROR_MSG"));
@@ -144,7 +133,7 @@ public class NetworkTest {
         String key = new ApiKeyManager(new TypedPreferences(context), context).getApiKey("encrypted");
         assertNotNull(key);
         ReflectionHelpers.setStaticField(ApiKeyManager.class, "cachedApiKey", null);
-        withServerDown(() -> assertEquals(key,
+        AppHost.withServerDown(() -> assertEquals(key,
                 new ApiKeyManager(new TypedPreferences(context), context).getApiKey("encrypted")));
     }
 }

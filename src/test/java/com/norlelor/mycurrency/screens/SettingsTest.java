@@ -113,15 +113,9 @@ public class SettingsTest {
         updateCurrencies();
         assertFalse(codes(null).contains("SLE"));
 
-        String host = System.getProperty("api-host.example");
-        System.setProperty("api-host.example", "127.0.0.2");
-        try {
-            org.robolectric.util.ReflectionHelpers.setStaticField(
-                    com.norlelor.mycurrency.model.remote.ApiKeyManager.class, "cachedApiKey", null);
-            updateCurrencies();
-        } finally {
-            System.setProperty("api-host.example", host);
-        }
+        org.robolectric.util.ReflectionHelpers.setStaticField(
+                com.norlelor.mycurrency.model.remote.ApiKeyManager.class, "cachedApiKey", null);
+        AppHost.withServerDown(this::updateCurrencies);
         assertEquals(context.getString(R.string.strg_connection_error), ShadowToast.getTextOfLatestToast());
     }
 

@@ -33,7 +33,7 @@ import java.util.concurrent.TimeUnit;
 public class BackgroundRatesSyncService extends Worker implements RatesUpdateListener {
     private static final String logTag = DebugLog.classTag(BackgroundRatesSyncService.class);
     /**
-     * Process-wide flag read through isUpdating(); it is true only while handleRatesUpdate2 runs,
+     * Process-wide flag read through isRunning(); it is true only while handleRatesUpdate2 runs,
      * so another process or a killed worker leaves it stale.
      */
     private static boolean updating = false;
@@ -113,7 +113,7 @@ public class BackgroundRatesSyncService extends Worker implements RatesUpdateLis
         getApplicationContext().sendBroadcast(startBroadcastIntent);
 
         // Set only after the start broadcasts, so a listener reacting to START_RATES_UPDATE may
-        // still read isUpdating() as false.
+        // still read isRunning() as false.
         updating = true;
 
         RatesUpdater ratesUpdater = new RatesUpdater(appContext);

@@ -47,7 +47,7 @@ public class ForegroundRatesSyncService extends IntentService implements RatesUp
         RatesUpdater ratesUpdater = new RatesUpdater(this);
         boolean success = ratesUpdater.update();
 
-        // Cleared before the result broadcast, so listeners that check isUpdating() on receipt
+        // Cleared before the result broadcast, so listeners that check isRunning() on receipt
         // already see false.
         updating = false;
         onRatesUpdated(LocalBroadcastManager.getInstance(this), success, ratesUpdater.getErrorMessage());

@@ -1,5 +1,6 @@
 package com.norlelor.mycurrency;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -11,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.norlelor.mycurrency.activities.MainActivity;
 import com.norlelor.mycurrency.currency.Currency;
+import com.norlelor.mycurrency.model.sync.ForegroundRatesSyncService;
 import com.norlelor.mycurrencylite.R;
 
 import org.junit.Test;
@@ -22,12 +24,17 @@ import java.io.FileOutputStream;
 
 /**
  * The start (see README): the stand-in servers run, the host launches the manifest's launcher
- * activity, idles the app to the converter, prints what the screen shows and writes
- * target/converter.png.
+ * activity, idles the app to the converter (running the rates sync the app starts), prints what
+ * the screen shows and writes target/converter.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
+
+    private static String footer(RecyclerView list) {
+        TextView label = list.getChildAt(list.getChildCount() - 1).findViewById(R.id.converter_footer_label);
+        return label == null ? "" : label.getText().toString();
+    }
 
     @Test
     public void start() throws Exception {
@@ -36,6 +43,14 @@ public class StartApp {
         MainActivity activity = AppHost.launch(MainActivity.class).get();
         RecyclerView list = activity.findViewById(R.id.converter_list);
         AppHost.idleUntil(() -> list.getChildCount() > 1);
+        // the rates sync that the app starts with runs, as Android would run the service
+        Intent sync = AppHost.startedService(ForegroundRatesSyncService.class);
+        if (sync != null) {
+            String before = footer(list);
+            AppHost.runService(ForegroundRatesSyncService.class, sync,
+                    "com.norlelor.mycurrency.intent.action.FINISHED_RATES_UPDATE");
+            AppHost.idleUntil(() -> !before.equals(footer(list)));
+        }
 
         Currency base = (Currency) ((AppCompatSpinner) activity.findViewById(R.id.spinner_base_currency)).getSelectedItem();
         EditText amount = activity.findViewById(R.id.listconvert_numberfield);

@@ -28,10 +28,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -172,22 +173,33 @@ public class ConverterTest {
         throw new AssertionError(code + " not shown");
     }
 
-    /** A finger put on the row's centre and moved sideways by dx in steps. */
-    private void swipe(View row, float dx) {
+    /**
+     * A finger put on the row's centre, held for the given frames, moved by dx, dy and lifted;
+     * frames come at a phone's 16 ms pace.
+     */
+    private void drag(View row, float dx, float dy, int holdFrames) {
         RecyclerView list = activity.findViewById(R.id.converter_list);
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         float x = row.getLeft() + row.getWidth() / 2f;
         float y = row.getTop() + row.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        frames(holdFrames);
         for (int i = 1; i <= 20; i++) {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            frames(1);
             list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
-                    x + dx * i / 20, y, 0));
+                    x + dx * i / 20, y + dy * i / 20, 0));
         }
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        long up = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, x + dx, y, 0));
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP,
+                x + dx, y + dy, 0));
+        frames(60);
+    }
+
+    private static void frames(int count) {
+        for (int i = 0; i < count; i++) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+        }
     }
 
     private List<String> favoritesInOrder() {
@@ -203,7 +215,7 @@ public class ConverterTest {
 
     @Test
     public void swipeRemovesAFavorite() {
-        swipe(row("CAD"), -300);
+        drag(row("CAD"), -300, 0, 0);
         AppHost.idleUntil(() -> !favoritesInOrder().contains("CAD"));
         assertFalse(rows().toString(), rows().toString().contains("CAD"));
         AppCompatSpinner spinner = activity.findViewById(R.id.spinner_base_currency);
@@ -211,25 +223,16 @@ public class ConverterTest {
         assertEquals("USD", ((Currency) spinner.getSelectedItem()).getCode());
     }
 
-    /**
-     * The drag itself is the library's gesture (not driven here); the test makes the calls the
-     * drag manager makes on the adapter: may a drag start, then the move on drop.
-     */
     @Test
-    public void reorderMovesRowsAndIsSavedWhenTurnedOff() {
+    public void reorderByDragIsSavedWhenTurnedOff() {
         SwipeRefreshLayout refresh = activity.findViewById(R.id.swipe_refresh_layout);
-        RecyclerView list = activity.findViewById(R.id.converter_list);
-        CurrencyRecyclerAdapter adapter = ReflectionHelpers.getField(
-                activity.getSupportFragmentManager().findFragmentByTag("converter_fragment"), "converterAdapter");
-        RecyclerView.ViewHolder first = list.getChildViewHolder(row("AUD"));
-        assertFalse(adapter.onCheckCanStartDrag((CurrencyRecyclerAdapter.ViewHolder) first, 0, 0, 0));
         Shadows.shadowOf(activity).clickMenuItem(2);
         ShadowLooper.idleMainLooper();
         assertFalse(refresh.isEnabled());
-        assertTrue(adapter.onCheckCanStartDrag((CurrencyRecyclerAdapter.ViewHolder) first, 0, 0, 0));
-        adapter.onMoveItem(0, 2);
-        adapter.onItemDragFinished(0, 2, true);
-        AppHost.idleUntil(() -> rows().get(2).startsWith("AUD"));
+        View first = row("AUD");
+        // a long press on the first row, then a drag two rows down, frame by frame
+        drag(first, 0, first.getHeight() * 2.2f, 40);
+        assertTrue(rows().toString(), rows().get(2).startsWith("AUD"));
         Shadows.shadowOf(activity).clickMenuItem(2);
         assertTrue(refresh.isEnabled());
         AppHost.idleUntil(() -> "AUD".equals(favoritesInOrder().get(2)));

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PartialWidgetUpdates.class)
 public class WidgetTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
@@ -142,5 +144,20 @@ public class WidgetTest {
         ShadowLooper.idleMainLooper();
         assertFalse(prefs.contains("mcwidget_base_currency_" + id));
         assertFalse(prefs.contains("mcwidget_amount_" + id));
+    }
+
+    @Test
+    public void progressShowsUntilTheUpdateFinishes() {
+        configure(1);
+        context.sendBroadcast(new Intent("com.norlelor.mycurrency.intent.action.START_RATES_UPDATE")
+                .setClass(context, WidgetProvider.class));
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, widgets.getViewFor(id).findViewById(R.id.widget_progress_bar).getVisibility());
+        assertEquals(View.GONE, widgets.getViewFor(id).findViewById(R.id.widget_update_button).getVisibility());
+        context.sendBroadcast(new Intent("com.norlelor.mycurrency.intent.action.FINISHED_RATES_UPDATE")
+                .setClass(context, WidgetProvider.class));
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, widgets.getViewFor(id).findViewById(R.id.widget_progress_bar).getVisibility());
+        assertEquals(View.VISIBLE, widgets.getViewFor(id).findViewById(R.id.widget_update_button).getVisibility());
     }
 }

@@ -6,6 +6,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
+import android.widget.TextView;
 
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
@@ -13,12 +15,15 @@ import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.work.impl.WorkManagerImpl;
 
+import com.norlelor.mycurrency.model.database.CurrencyDBContract.CurrencyEntry;
 import com.norlelor.mycurrency.model.database.CurrencyProvider;
+import com.norlelor.mycurrencylite.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,6 +36,8 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -91,6 +98,40 @@ public final class AppHost {
             }
             servers = null;
         }
+    }
+
+    /** The codes of the currencies that match the selection, in code order. */
+    public static List<String> currencyCodes(String selection) {
+        List<String> codes = new ArrayList<>();
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(CurrencyEntry.CONTENT_URI,
+                new String[]{"code"}, selection, null, "code")) {
+            while (c.moveToNext()) {
+                codes.add(c.getString(0));
+            }
+        }
+        return codes;
+    }
+
+    /** The stored rate of a currency. */
+    public static double rate(String code) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                CurrencyEntry.buildCurrencyWithRateUri(), new String[]{"rate"}, "code = ?", new String[]{code}, null)) {
+            c.moveToFirst();
+            return c.getDouble(0);
+        }
+    }
+
+    /** The converter's rows as shown: code and converted amount. */
+    public static List<String> converterRows(Activity activity) {
+        RecyclerView list = activity.findViewById(R.id.converter_list);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView code = list.getChildAt(i).findViewById(R.id.converter_row_code);
+            if (code != null) {
+                rows.add(code.getText() + " " + ((TextView) list.getChildAt(i).findViewById(R.id.converter_row_rate)).getText());
+            }
+        }
+        return rows;
     }
 
     /** Runs the body with the API host pointed at a loopback address where nothing listens. */

@@ -7,15 +7,14 @@ import static org.junit.Assert.assertTrue;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
 import com.norlelor.mycurrency.AppHost;
+import com.norlelor.mycurrency.ServerBackedTest;
 import com.norlelor.mycurrency.activities.MainActivity;
-import com.norlelor.mycurrency.model.database.CurrencyDBContract.CurrencyEntry;
 import com.norlelor.mycurrency.model.remote.ApiKeyManager;
 import com.norlelor.mycurrency.model.sync.BackgroundRatesSyncService;
 import com.norlelor.mycurrency.model.sync.ForegroundRatesSyncService;
@@ -23,8 +22,6 @@ import com.norlelor.mycurrency.widget.WidgetProvider;
 import com.norlelor.mycurrencylite.R;
 import com.norlelor.preferences.TypedPreferences;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,19 +36,9 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-public class LifecycleAndWorkerTest {
+public class LifecycleAndWorkerTest extends ServerBackedTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @BeforeClass
-    public static void startServers() throws Exception {
-        AppHost.startServers();
-    }
-
-    @Before
-    public void setUp() {
-        AppHost.installProviders();
-    }
 
     private static WorkInfo.State state(String uniqueName) {
         try {
@@ -102,19 +89,11 @@ public class LifecycleAndWorkerTest {
         });
     }
 
-    private double rate(String code) {
-        try (Cursor c = context.getContentResolver().query(CurrencyEntry.buildCurrencyWithRateUri(),
-                new String[]{"rate"}, "code = ?", new String[]{code}, null)) {
-            c.moveToFirst();
-            return c.getDouble(0);
-        }
-    }
-
     @Test
     public void widgetRunUpdatesRatesAndReschedulesTheBackgroundJob() {
         BackgroundRatesSyncService.scheduleForegroundUpdate();
         AppHost.idleUntil(() -> state("rates_app_widget_foreground_update_job") == WorkInfo.State.SUCCEEDED);
-        assertEquals(0.919391, rate("EUR"), 1e-9);
+        assertEquals(0.919391, AppHost.rate("EUR"), 1e-9);
         AppHost.idleUntil(() -> state("rates_background_update_job") == WorkInfo.State.ENQUEUED);
         boolean widgetTold = false;
         for (Intent sent : Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.database.Cursor;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -54,15 +53,7 @@ public class ConverterTest {
     }
 
     private List<String> rows() {
-        RecyclerView list = activity.findViewById(R.id.converter_list);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView code = list.getChildAt(i).findViewById(R.id.converter_row_code);
-            if (code != null) {
-                rows.add(code.getText() + " " + ((TextView) list.getChildAt(i).findViewById(R.id.converter_row_rate)).getText());
-            }
-        }
-        return rows;
+        return AppHost.converterRows(activity);
     }
 
     private void press(int... buttons) {

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.norlelor.mycurrency.AppHost;
+import com.norlelor.mycurrency.ServerBackedTest;
 import com.norlelor.mycurrency.activities.MainActivity;
 import com.norlelor.mycurrency.chart.ChartsActivity;
 import com.norlelor.mycurrency.model.sync.ForegroundRatesSyncService;
@@ -25,7 +26,6 @@ import com.norlelor.mycurrency.selection.CurrencySelectionActivity;
 import com.norlelor.mycurrencylite.R;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,19 +41,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class RefreshListChartTest {
+public class RefreshListChartTest extends ServerBackedTest {
 
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
-    @BeforeClass
-    public static void startServers() throws Exception {
-        AppHost.startServers();
-    }
-
     @Before
     public void setUp() {
-        AppHost.installProviders();
         controller = AppHost.launch(MainActivity.class);
         activity = controller.get();
         AppHost.idleUntil(() -> rows().size() == 9);

@@ -46,16 +46,6 @@ public class DatabaseTest {
         resolver = context.getContentResolver();
     }
 
-    private List<String> codes(String selection) {
-        List<String> codes = new ArrayList<>();
-        try (Cursor c = resolver.query(CurrencyEntry.CONTENT_URI, new String[]{"code"}, selection, null, "code")) {
-            while (c.moveToNext()) {
-                codes.add(c.getString(0));
-            }
-        }
-        return codes;
-    }
-
     private String value(String column, String code) {
         try (Cursor c = resolver.query(CurrencyEntry.buildCurrencyWithRateUri(), new String[]{column},
                 "code = ?", new String[]{code}, null)) {
@@ -66,10 +56,10 @@ public class DatabaseTest {
     @Test
     public void firstRunFillsDefaultsFromBundledData() {
         assertEquals(Arrays.asList("AUD", "BRL", "CAD", "CHF", "CNY", "EUR", "GBP", "JPY", "USD"),
-                codes("is_favorite = 1"));
+                AppHost.currencyCodes("is_favorite = 1"));
         // the base currency comes from the locale (en_US here)
-        assertEquals(Arrays.asList("USD"), codes("is_base_currency = 1"));
-        assertEquals(196, codes(null).size());
+        assertEquals(Arrays.asList("USD"), AppHost.currencyCodes("is_base_currency = 1"));
+        assertEquals(196, AppHost.currencyCodes(null).size());
         assertEquals("Euro", value("name", "EUR"));
         assertEquals("0.92", value("rate", "EUR"));
         assertEquals("1", value("is_metal", "XAU"));
@@ -85,8 +75,8 @@ public class DatabaseTest {
         old.setVersion(10);
         old.close();
 
-        assertEquals(Arrays.asList("NOK", "SEK"), codes("is_favorite = 1"));
-        assertEquals(Arrays.asList("SEK"), codes("is_base_currency = 1"));
+        assertEquals(Arrays.asList("NOK", "SEK"), AppHost.currencyCodes("is_favorite = 1"));
+        assertEquals(Arrays.asList("SEK"), AppHost.currencyCodes("is_base_currency = 1"));
         assertEquals("Swedish Krona", value("name", "SEK"));
     }
 
@@ -189,7 +179,7 @@ public class DatabaseTest {
         assertEquals("stale", value("name", "EUR"));
         receiver.onReceive(context, new Intent(Intent.ACTION_LOCALE_CHANGED));
         assertEquals("Euro", value("name", "EUR"));
-        assertFalse(codes("name = 'stale'").contains("USD"));
+        assertFalse(AppHost.currencyCodes("name = 'stale'").contains("USD"));
     }
 
     /** UPGRADE_TO_DEFAULT_STATE reinstalls five currencies from the bundled data, only if never synced. */
@@ -203,7 +193,7 @@ public class DatabaseTest {
                     .setAction("com.norlelor.mycurrency.intent.action.UPGRADE_TO_DEFAULT_STATE");
             Robolectric.buildIntentService(CurrencySyncService.class, upgrade).create().startCommand(0, 1);
             AppHost.idleUntil(() -> prefs.getLong(R.string.prefs_last_currency_sync, 0L) == 1704067200000L);
-            assertEquals("synced " + lastSync, lastSync == 0, codes(null).contains("XRP"));
+            assertEquals("synced " + lastSync, lastSync == 0, AppHost.currencyCodes(null).contains("XRP"));
         }
         assertEquals("2.05", value("rate", "XRP"));
     }

@@ -7,10 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 
 import com.norlelor.mycurrency.AppHost;
-import com.norlelor.mycurrency.model.database.CurrencyDBContract.CurrencyEntry;
+import com.norlelor.mycurrency.ServerBackedTest;
 import com.norlelor.mycurrency.model.remote.ApiKeyManager;
 import com.norlelor.mycurrency.model.remote.TimeSeriesData;
 import com.norlelor.mycurrency.model.sync.ForegroundRatesSyncService;
@@ -20,8 +19,6 @@ import com.norlelor.mycurrencylite.R;
 import com.norlelor.preferences.SecurePreferences;
 import com.norlelor.preferences.TypedPreferences;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,28 +26,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-public class NetworkTest {
+public class NetworkTest extends ServerBackedTest {
 
     private static final String EXTRA = "com.norlelor.mycurrency.intent.extra.";
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @BeforeClass
-    public static void startServers() throws Exception {
-        AppHost.startServers();
-    }
-
-    @Before
-    public void setUp() {
-        AppHost.installProviders();
-    }
-
-    private double rate(String code) {
-        try (Cursor c = context.getContentResolver().query(CurrencyEntry.buildCurrencyWithRateUri(),
-                new String[]{"rate"}, "code = ?", new String[]{code}, null)) {
-            c.moveToFirst();
-            return c.getDouble(0);
-        }
-    }
 
     private Intent refresh() {
         return AppHost.runService(ForegroundRatesSyncService.class, new Intent(context, ForegroundRatesSyncService.class),
@@ -61,7 +40,7 @@ public class NetworkTest {
     public void foregroundRefreshStoresTheServersRates() {
         Intent done = refresh();
         assertTrue(done.getBooleanExtra(EXTRA + "SUCCESS", false));
-        assertEquals(0.919391, rate("EUR"), 1e-9);
+        assertEquals(0.919391, AppHost.rate("EUR"), 1e-9);
         assertTrue(new TypedPreferences(context).getLong(R.string.prefs_last_update, 0L) > 0);
 
         ReflectionHelpers.setStaticField(ApiKeyManager.class, "cachedApiKey", null);

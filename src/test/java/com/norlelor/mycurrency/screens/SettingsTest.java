@@ -11,13 +11,13 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 
 import com.norlelor.mycurrency.AppHost;
+import com.norlelor.mycurrency.ServerBackedTest;
 import com.norlelor.mycurrency.currency.Currency;
 import com.norlelor.mycurrency.model.database.CurrencyDBContract.CurrencyEntry;
 import com.norlelor.mycurrency.model.sync.CurrencySyncService;
@@ -26,7 +26,6 @@ import com.norlelor.mycurrency.settings.SettingsActivity;
 import com.norlelor.mycurrencylite.R;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,38 +37,21 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import app.util.CurrencyFlags;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
+public class SettingsTest extends ServerBackedTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private SettingsActivity activity;
     private SettingsFragment settings;
 
-    @BeforeClass
-    public static void startServers() throws Exception {
-        AppHost.startServers();
-    }
-
     @Before
     public void setUp() {
-        AppHost.installProviders();
         activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settings = (SettingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
-    private List<String> codes(String selection) {
-        List<String> codes = new ArrayList<>();
-        try (Cursor c = context.getContentResolver().query(CurrencyEntry.CONTENT_URI, new String[]{"code"}, selection, null, "code")) {
-            while (c.moveToNext()) {
-                codes.add(c.getString(0));
-            }
-        }
-        return codes;
     }
 
     @Test
@@ -98,12 +80,12 @@ public class SettingsTest {
         context.getContentResolver().update(CurrencyEntry.CONTENT_URI, contentValues(0), "code = 'USD'", null);
         context.getContentResolver().update(CurrencyEntry.CONTENT_URI, contentValues(1), "code = 'DAP'", null);
         updateCurrencies();
-        List<String> all = codes(null);
+        List<String> all = AppHost.currencyCodes(null);
         assertTrue(all.contains("SLE") && all.contains("STN"));
         assertFalse(all.contains("DAP") || all.contains("LND"));
-        assertTrue(codes("is_obsolete = 1").contains("SLL"));
+        assertTrue(AppHost.currencyCodes("is_obsolete = 1").contains("SLL"));
         // the removed base currency hands over to USD
-        assertEquals(List.of("USD"), codes("is_base_currency = 1"));
+        assertEquals(List.of("USD"), AppHost.currencyCodes("is_base_currency = 1"));
         // icons of the new currencies are saved and shown
         assertTrue(new File(context.getFilesDir(), "STN.png").exists());
         assertTrue(CurrencyFlags.getCurrencyFlag(new Currency("STN"), context) instanceof BitmapDrawable);
@@ -111,7 +93,7 @@ public class SettingsTest {
         // up to date now: nothing is written
         context.getContentResolver().delete(CurrencyEntry.CONTENT_URI, "code = 'SLE'", null);
         updateCurrencies();
-        assertFalse(codes(null).contains("SLE"));
+        assertFalse(AppHost.currencyCodes(null).contains("SLE"));
 
         org.robolectric.util.ReflectionHelpers.setStaticField(
                 com.norlelor.mycurrency.model.remote.ApiKeyManager.class, "cachedApiKey", null);

@@ -22,11 +22,11 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import com.norlelor.mycurrency.AppHost;
+import com.norlelor.mycurrency.ServerBackedTest;
 import com.norlelor.mycurrency.currency.Currency;
 import com.norlelor.mycurrencylite.R;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,21 +42,15 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PartialWidgetUpdates.class)
-public class WidgetTest {
+public class WidgetTest extends ServerBackedTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
     private ShadowAppWidgetManager widgets;
     private int id;
 
-    @BeforeClass
-    public static void startServers() throws Exception {
-        AppHost.startServers();
-    }
-
     @Before
     public void setUp() {
-        AppHost.installProviders();
         widgets = Shadows.shadowOf(AppWidgetManager.getInstance(context));
         id = widgets.createWidget(WidgetProvider.class, R.layout.widget_layout);
     }

@@ -38,7 +38,7 @@ public class CalculationTest {
         assertEquals(Calculator.Operation.NONE, calc.getPendingOperation());
         calc.pushOperand(3);
         calc.setPendingOperation(Calculator.Operation.SUBTRACTION);
-        assertEquals(2.0, calc.applyOperation(5), 0);
+        assertEquals(-2.0, calc.applyOperation(5), 0);
         calc.pushOperand(9);
         calc.setPendingOperation(Calculator.Operation.DIVISION);
         assertEquals(3.0, calc.applyOperation(3), 0);

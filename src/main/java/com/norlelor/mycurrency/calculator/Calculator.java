@@ -59,8 +59,6 @@ public class Calculator {
 		}
 		// Reset so a second equals without a new operator leaves the value alone.
 		pendingOperation = Operation.NONE;
-		// results are always shown as non-negative amounts
-		operand = Math.abs(operand);
 		return operand;
 	}
 

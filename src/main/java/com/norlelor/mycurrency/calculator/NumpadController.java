@@ -266,6 +266,15 @@ public class NumpadController implements OnClickListener, OnKeyListener,
 	@Override
 	public boolean onKey(final View v, final int keyCode, final KeyEvent event) {
 		final EditText et = (EditText) v;
+		// A hardware key sends a down and an up; only the up acts, as the numpad's taps do, and the
+		// down of a key handled below is consumed so that the field does not type it as well.
+		if (event.getAction() != KeyEvent.ACTION_UP) {
+			return (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9)
+					|| keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_CLEAR
+					|| keyCode == KeyEvent.KEYCODE_DEL || keyCode == KeyEvent.KEYCODE_COMMA
+					|| keyCode == KeyEvent.KEYCODE_PLUS || keyCode == KeyEvent.KEYCODE_MINUS
+					|| keyCode == KeyEvent.KEYCODE_STAR || keyCode == KeyEvent.KEYCODE_SLASH;
+		}
 		switch (keyCode) {
 			case KeyEvent.KEYCODE_ENTER: // enter or equals
 				AppCompatImageView b = numpadView.findViewById(R.id.numpad_btn_enter);

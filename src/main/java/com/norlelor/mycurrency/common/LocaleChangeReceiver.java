@@ -25,5 +25,6 @@ public class LocaleChangeReceiver extends BroadcastReceiver {
         // Stored currency names follow the device language, so they are rewritten in the new
         // locale.
         helper.updateCurrencyNames(helper.getWritableDatabase());
+        helper.close();
     }
 }

@@ -487,7 +487,7 @@ public class ConverterFragment extends Fragment
             new UpdateBaseCurrencyTask(update, updateBaseCurrencyUri, values).execute();
         }
         baseCurrency = newBaseCurrency;
-        swipeRefreshLayout.setRefreshing(false);
+        setRefreshing(BackgroundRatesSyncService.isRunning() || ForegroundRatesSyncService.isRunning());
 
         // set the data for the currencies that are selectable/ spinner backing data
         spinnerAdapter.clear();
@@ -725,9 +725,10 @@ public class ConverterFragment extends Fragment
      * display_order is written as the plain list index, 0 for the first foreign currency; the base
      * currency is not in this list and keeps its stored order.
      */
-    private void saveCurrencyOrder(List<Currency> currencies) {
-        // The list passed in is the live field and is read later on a background thread, so it can
-        // change between the call and the batch.
+    private void saveCurrencyOrder(List<Currency> liveCurrencies) {
+        // The order is copied here on the UI thread, since the live list may change before the
+        // background batch reads it.
+        final List<Currency> currencies = new ArrayList<>(liveCurrencies);
         AsyncTask.execute(() -> {
             // save currency order to database in one batch
             ArrayList<ContentProviderOperation> operations = new ArrayList<>(currencies.size());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -112,7 +113,14 @@ public class ConverterTest {
         press(R.id.numpad_btn_allclear);
         assertEquals("enter", enter.getTag());
         assertFalse(activity.findViewById(R.id.numpad_btn_subtract).isSelected());
-        press(R.id.numpad_btn_7, R.id.numpad_btn_decimal, R.id.numpad_btn_5, R.id.numpad_btn_enter);
+        // a result below zero keeps its sign: 3 - 5 = -2
+        press(R.id.numpad_btn_3, R.id.numpad_btn_subtract, R.id.numpad_btn_5, R.id.numpad_btn_enter);
+        assertEquals("-2.00", amount.getText().toString());
+        press(R.id.numpad_btn_allclear);
+        // a hardware key's down and up type it once
+        amount.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_7));
+        amount.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_7));
+        press(R.id.numpad_btn_decimal, R.id.numpad_btn_5, R.id.numpad_btn_enter);
         assertEquals(7.5, (Double) amount.getTag(), 0);
     }
 

@@ -125,6 +125,8 @@ public class MainActivity extends ContentActivity implements IntentLauncher {
     @Override
     protected void onPause() {
         bannerAds.pause();
+        // The delayed ad steps are posted again by onResume.
+        handler.removeCallbacksAndMessages(null);
 
         // Unregistered while paused, so broadcasts are only handled while this activity is
         // visible.

@@ -266,13 +266,16 @@ public class AboutFragment extends ListFragment implements AdapterView.OnItemCli
 
             //count clicks on the app title
             if (position == 0) {
-                // Views are recycled, so a view reused at another position keeps this listener.
                 convertView.setOnClickListener(v -> {
 
                     if (getActivity() == null) return;
 
                     clickCount--;
                 });
+            } else {
+                // A recycled title row drops its listener, so the list's item click gets the tap.
+                convertView.setOnClickListener(null);
+                convertView.setClickable(false);
             }
             HashMap<String, Object> item = items.get(position);
             // wrap makes the tint apply to a copy usable by DrawableCompat; the launcher icon at

@@ -51,11 +51,11 @@ public class WidgetConfigActivity extends Activity implements
     @Override
     public void onBackPressed() {
         // The cancelled result still carries the widget id so the host can match it and discard
-        // the unconfigured widget.
-        super.onBackPressed();
+        // the unconfigured widget; it is set before the base method finishes the activity.
         Intent resultValue = new Intent();
         resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         setResult(RESULT_CANCELED, resultValue);
+        super.onBackPressed();
         finish();
     }
 
@@ -143,9 +143,10 @@ public class WidgetConfigActivity extends Activity implements
         if (selectedCurrency.equals(baseCurrency)) {
             return;
         }
-        // Keeps the invariant that the base currency is never in the selectable list; an old base
-        // that was a favorite is not removed from favorites.
+        // Keeps the invariant that the base currency is never in the selectable list nor among the
+        // favorites.
         otherCurrencies.remove(selectedCurrency);
+        favorites.remove(selectedCurrency);
         Currency temp = baseCurrency;
         // The previous base currency goes back into the list of selectable currencies.
         baseCurrency = selectedCurrency;
@@ -179,7 +180,8 @@ public class WidgetConfigActivity extends Activity implements
                 COLUMNS, "is_base_currency= ? OR is_favorite= ?",
                 new String[]{"1", "1"}, "name");
 
-        if (c == null) {
+        if (c == null || c.getCount() == 0) {
+            if (c != null) c.close();
             Crashlytics.log(WidgetConfigActivity.class.getSimpleName() + " No base currency AND no favorite currencies!");
             Crashlytics.logException(new NullPointerException("Cursor NPE fetching base currency OR favorites"));
             Toast.makeText(this, getString(R.string.error_database), Toast.LENGTH_SHORT).show();
@@ -208,8 +210,8 @@ public class WidgetConfigActivity extends Activity implements
             Currency newCurrency = new Currency(c.getLong(0), c.getString(1));
             newCurrency.name = c.getString(2);
             allCurrencies.add(newCurrency);
-            if (newCurrency.getCode().equalsIgnoreCase(baseCurrencyCode)) {
-                // This is the current base currency.
+            // The first row is the base unless the stored base currency is found later.
+            if (i == 0 || newCurrency.getCode().equalsIgnoreCase(baseCurrencyCode)) {
                 baseCurrency = newCurrency;
                 baseCurrencyGroupPos = i;
             }
@@ -217,7 +219,9 @@ public class WidgetConfigActivity extends Activity implements
         }
         c.close();
 
-        // Every currency except the base one can be picked as favorite.
+        // Every currency except the base one can be picked as favorite; both lists are rebuilt.
+        otherCurrencies.clear();
+        favorites.clear();
         otherCurrencies.addAll(allCurrencies);
         // Removes by index, so baseCurrencyGroupPos must match the row order in allCurrencies.
         otherCurrencies.remove(baseCurrencyGroupPos);

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.Menu;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -98,6 +99,9 @@ public class NavigationAndAboutTest {
         assertEquals(8, list.getAdapter().getCount());
         TextView version = list.getChildAt(1).findViewById(R.id.infoview_list_item_value);
         assertEquals(info.getString(R.string.app_version), version.getText().toString());
+        // the title row's view, recycled for another row, leaves the tap to the list's item click
+        View recycled = list.getAdapter().getView(4, list.getAdapter().getView(0, null, list), list);
+        assertFalse(recycled.isClickable());
 
         list.performItemClick(list.getChildAt(2), 2, 2);
         assertEquals(Uri.parse("https://company.example"), next(info).getData());

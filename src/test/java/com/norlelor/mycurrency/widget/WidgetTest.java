@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -24,6 +25,7 @@ import androidx.work.WorkManager;
 import com.norlelor.mycurrency.AppHost;
 import com.norlelor.mycurrency.ServerBackedTest;
 import com.norlelor.mycurrency.currency.Currency;
+import com.norlelor.mycurrency.model.database.CurrencyDBContract.CurrencyEntry;
 import com.norlelor.mycurrencylite.R;
 
 import org.junit.Before;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAppWidgetManager;
@@ -103,6 +106,35 @@ public class WidgetTest extends ServerBackedTest {
         assertEquals("AUD", code);
         // 2 EUR in AUD: 2 / 0.92 * 1.51
         assertEquals("3.28", ((TextView) first.findViewById(R.id.widget_line_rate)).getText().toString());
+    }
+
+    @Test
+    public void configurationRebuildsOnResumeAndCopesWithAMissingBaseOrNoRows() {
+        configure(2);
+        ActivityController<WidgetConfigActivity> again = Robolectric.buildActivity(WidgetConfigActivity.class,
+                forWidget(WidgetConfigActivity.class)).setup();
+        ListView list = again.get().findViewById(R.id.widget_config_list);
+        int rows = list.getCount();
+        again.pause().resume();
+        assertEquals(rows, list.getCount());
+        again.get().findViewById(R.id.widget_config_done_btn).performClick();
+        assertEquals(2, prefs.getString("mcwidget_favorites_" + id, "").split(",").length);
+
+        // a stored base that is no longer a favorite gives way to the first row
+        prefs.edit().putString("mcwidget_base_currency_" + id, "ZAR").commit();
+        WidgetConfigActivity config = Robolectric.buildActivity(WidgetConfigActivity.class,
+                forWidget(WidgetConfigActivity.class)).setup().get();
+        AppCompatSpinner base = config.findViewById(R.id.widget_config_homecurrency_spinner);
+        config.findViewById(R.id.widget_config_done_btn).performClick();
+        assertEquals(((Currency) base.getItemAtPosition(0)).getCode(), prefs.getString("mcwidget_base_currency_" + id, null));
+
+        // no base and no favorites: the screen says so instead of crashing
+        ContentValues none = new ContentValues();
+        none.put("is_base_currency", 0);
+        none.put("is_favorite", 0);
+        context.getContentResolver().update(CurrencyEntry.CONTENT_URI, none, null, null);
+        Robolectric.buildActivity(WidgetConfigActivity.class, forWidget(WidgetConfigActivity.class)).setup();
+        assertEquals(context.getString(R.string.error_database), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

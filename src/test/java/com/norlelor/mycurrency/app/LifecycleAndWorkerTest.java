@@ -91,6 +91,9 @@ public class LifecycleAndWorkerTest extends ServerBackedTest {
 
     @Test
     public void widgetRunUpdatesRatesAndReschedulesTheBackgroundJob() {
+        // a background job left from an earlier test is cancelled: only the widget run enqueues it again
+        WorkManager.getInstance().cancelUniqueWork("rates_background_update_job");
+        AppHost.idleUntil(() -> state("rates_background_update_job") != WorkInfo.State.ENQUEUED);
         BackgroundRatesSyncService.scheduleForegroundUpdate();
         AppHost.idleUntil(() -> state("rates_app_widget_foreground_update_job") == WorkInfo.State.SUCCEEDED);
         assertEquals(0.919391, AppHost.rate("EUR"), 1e-9);

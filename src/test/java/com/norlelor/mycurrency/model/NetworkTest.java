@@ -70,7 +70,7 @@ public class NetworkTest extends ServerBackedTest {
         assertEquals(30, data.points.size());
         assertEquals("1M", data.currency);
 
-        assertEquals(-2, timeSeries("EUREUX", "1M").getIntExtra(EXTRA + "ERROR_CODE", 0));
+        assertEquals(-2, timeSeries("EUReur", "1M").getIntExtra(EXTRA + "ERROR_CODE", 0));
         Intent missing = timeSeries("EURUSD", null);
         assertEquals(-4, missing.getIntExtra(EXTRA + "ERROR_CODE", 0));
         assertEquals("No data available for EUR/USD, null.", missing.getStringExtra(EXTRA + "ERROR_MESSAGE"));

@@ -2,6 +2,7 @@ package com.norlelor.mycurrency.currency.parser;
 
 import app.util.DebugLog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -18,14 +19,13 @@ public class StreamReader {
     }
 
     public String readAll() throws IOException {
-        StringBuilder builder = new StringBuilder();
+        ByteArrayOutputStream builder = new ByteArrayOutputStream();
         byte b[] = new byte[200];
         int bytesRead;
-        // Stops on -1 at end of stream and also on a read of 0 bytes; bytes are decoded per chunk
-        // with the platform charset, so a multibyte character split across a 200-byte boundary is
-        // garbled.
+        // Stops on -1 at end of stream and also on a read of 0 bytes; the bytes are decoded once
+        // at the end with the platform charset, so no multibyte character is split.
         while ((bytesRead = this.stream.read(b)) > 0) {
-            builder.append(new String(b, 0, bytesRead));
+            builder.write(b, 0, bytesRead);
         }
         return builder.toString();
     }

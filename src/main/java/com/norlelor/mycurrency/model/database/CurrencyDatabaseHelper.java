@@ -74,11 +74,11 @@ public class CurrencyDatabaseHelper extends SQLiteOpenHelper {
         if (favoriteCodes == null) {
             favoriteCodes = new ArrayList<>(Arrays.asList(DEFAULT_CODES));
         }
-        // The base must have a rate; otherwise the locale currency is used, and USD if that gives
-        // null.
+        // The base must have a rate; otherwise the locale currency is used, and USD if that has
+        // no rate either.
         if (baseCurrency == null || !rateMap.containsKey(baseCurrency)) {
             baseCurrency = NumberFormat.getCurrencyInstance().getCurrency().getCurrencyCode();
-            if (baseCurrency == null) {
+            if (!rateMap.containsKey(baseCurrency)) {
                 baseCurrency = "USD";
             }
         }
@@ -152,6 +152,8 @@ public class CurrencyDatabaseHelper extends SQLiteOpenHelper {
                 favorites[i] = c.getString(c.getColumnIndex("isoCode"));
                 c.moveToNext();
             }
+        }
+        if (c != null) {
             c.close();
         }
         if (favorites != null) {
@@ -446,6 +448,7 @@ public class CurrencyDatabaseHelper extends SQLiteOpenHelper {
             }
             // An IOException skips this, so endTransaction rolls back every name written so far.
             db.setTransactionSuccessful();
+            statement.close();
             reader.close();
         } catch (IOException ioErr) {
             Crashlytics.logException(ioErr);

@@ -21,6 +21,7 @@ import okhttp3.OkHttpClient;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -224,7 +225,7 @@ public class MyCurrencyApi implements RatesSource, RemoteDataSource, TimeSeriesS
         builder.addPathSegment("currency-icon");
         // The currency code is upper-cased before it goes into the query, so callers may pass any
         // case.
-        builder.addQueryParameter("currency", currency.toUpperCase());
+        builder.addQueryParameter("currency", currency.toUpperCase(Locale.ROOT));
         builder.addQueryParameter("width", String.valueOf(width));
         builder.addQueryParameter("height", String.valueOf(height));
 

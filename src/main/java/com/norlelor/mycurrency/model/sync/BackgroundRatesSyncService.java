@@ -36,7 +36,7 @@ public class BackgroundRatesSyncService extends Worker implements RatesUpdateLis
      * Process-wide flag read through isRunning(); it is true only while handleRatesUpdate2 runs,
      * so another process or a killed worker leaves it stale.
      */
-    private static boolean updating = false;
+    private static volatile boolean updating = false;
 
     public BackgroundRatesSyncService(Context context, WorkerParameters params) {
         super(context, params);
@@ -155,6 +155,7 @@ public class BackgroundRatesSyncService extends Worker implements RatesUpdateLis
         // A zero-millisecond initial delay makes the one-time request eligible to run right away,
         // subject only to WorkManager's own scheduling.
         workRequest.setInitialDelay(0, TimeUnit.MILLISECONDS);
+        workRequest.addTag("rates_app_widget_foreground_update_job");
         WorkManager.getInstance().
                 enqueueUniqueWork("rates_app_widget_foreground_update_job",
                         ExistingWorkPolicy.REPLACE,
@@ -195,6 +196,7 @@ public class BackgroundRatesSyncService extends Worker implements RatesUpdateLis
         PeriodicWorkRequest.Builder workRequest = new PeriodicWorkRequest.Builder(BackgroundRatesSyncService.class,
                 period, TimeUnit.SECONDS, flexInterval, TimeUnit.SECONDS);
         workRequest.setConstraints(buildConstraints(context));
+        workRequest.addTag("rates_background_update_job");
 
         return workRequest.build();
     }

@@ -169,11 +169,12 @@ public class CurrencySyncService extends IntentService {
                 PROJECTION,
                 null, null, null);
 
-        // An empty or null cursor returns without sending a sync result, so listeners waiting for
-        // FINISHED_SYNC_CURRENCIES get no reply on this path.
+        // An empty or null cursor ends the sync with a failure result.
         if (cursor == null || !cursor.moveToFirst()) {
             DebugLog.logError(logTag,
                     "handleCurrenciesSync: No currencies fetched from database");
+            if (cursor != null) cursor.close();
+            sendSyncResult(false, getString(R.string.error_database));
             return;
         }
 
@@ -358,14 +359,14 @@ public class CurrencySyncService extends IntentService {
                                 .build());
                 cursor.moveToNext();
             }
-            // The cursor is closed only on this branch; a non-null cursor with no rows is not
-            // closed.
             cursor.close();
             try {
                 getContentResolver().applyBatch("com.norlelor.mycurrencylite", operations);
             } catch (RemoteException | OperationApplicationException e) {
                 e.printStackTrace();
             }
+        } else if (cursor != null) {
+            cursor.close();
         }
     }
 }

@@ -17,7 +17,7 @@ public class ForegroundRatesSyncService extends IntentService implements RatesUp
      * Process-wide flag, true only while onHandleIntent runs the update; it is separate from the
      * worker's own flag.
      */
-    private static boolean updating = false;
+    private static volatile boolean updating = false;
 
     public ForegroundRatesSyncService() {
         super(ForegroundRatesSyncService.class.getSimpleName());

@@ -190,8 +190,8 @@ public class TimeSeriesService extends IntentService {
       }
 
       // tsSymbol must have six letters and its two currencies must not be equal
-      if ((tsSymbol.length() != 6) || (tsSymbol.substring(0,2).equalsIgnoreCase(tsSymbol.substring(3,5)))) {
-         // The compared ranges are [0,2) and [3,5), so "EURUSD" compares "EU" with "US"; the
+      if ((tsSymbol.length() != 6) || (tsSymbol.substring(0,3).equalsIgnoreCase(tsSymbol.substring(3,6)))) {
+         // The compared ranges are [0,3) and [3,6), so "EURUSD" compares "EUR" with "USD"; the
          // ignore-case match means "eurEUR" is rejected.
          return -2;
       }

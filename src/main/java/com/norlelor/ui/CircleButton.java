@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.widget.ImageView;
 
-import com.norlelor.mycurrency.AppStyleables;
+import com.norlelor.mycurrencylite.R;
 
 /**
  *
@@ -93,8 +93,8 @@ public class CircleButton extends ImageView {
      * Called by the animator through the property name "animationProgress"; renaming it breaks the
      * animation.
      */
-    public void setAnimationProgress(float mAnimationProgress) {
-        this.animationProgress = mAnimationProgress;
+    public void setAnimationProgress(float animationProgress) {
+        this.animationProgress = animationProgress;
         invalidate();
     }
 
@@ -135,9 +135,9 @@ public class CircleButton extends ImageView {
                 .getDisplayMetrics());
 
         if (attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, AppStyleables.CircleButton);
-            color = a.getColor(0, 0xff000000);
-            strokeWidth = (int) a.getDimension(1, strokeWidth);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CircleButton);
+            color = a.getColor(R.styleable.CircleButton_cb_color, 0xff000000);
+            strokeWidth = (int) a.getDimension(R.styleable.CircleButton_cb_pressedRingWidth, strokeWidth);
             a.recycle();
         }
 

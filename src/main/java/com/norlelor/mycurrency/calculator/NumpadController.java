@@ -238,10 +238,10 @@ public class NumpadController implements OnClickListener, OnKeyListener,
 			numpadView.startAnimation(slideOutAnimation);
 			numpadView.setVisibility(View.GONE);
 
-			AppCompatImageView v2 = numpadView
+			AppCompatImageView enterButton = numpadView
 					.findViewById(R.id.numpad_btn_enter);
-			v2.setImageDrawable(enterIcon);
-			v2.setTag("enter");
+			enterButton.setImageDrawable(enterIcon);
+			enterButton.setTag("enter");
 
 			if (selectedOperatorButton != null) {
 				selectedOperatorButton.setSelected(false);

@@ -146,9 +146,9 @@ public class ConverterFragment extends Fragment
     private NumpadController keypadHelper;
     private RecyclerView converterList;
     private Currency baseCurrency;
-    private RecyclerViewDragDropManager animationAdapter;
-    private RecyclerViewSwipeManager swipeAdapter;
-    private RecyclerViewTouchActionGuardManager dragManager;
+    private RecyclerViewDragDropManager dragDropManager;
+    private RecyclerViewSwipeManager swipeManager;
+    private RecyclerViewTouchActionGuardManager touchActionGuardManager;
     private FooterAdapter wrapperAdapter;
     private AppCompatSpinner baseCurrencySpinner;
     private CurrencyArrayAdapter spinnerAdapter;
@@ -199,17 +199,17 @@ public class ConverterFragment extends Fragment
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        if (animationAdapter != null) {
-            animationAdapter.release();
-            animationAdapter = null;
+        if (dragDropManager != null) {
+            dragDropManager.release();
+            dragDropManager = null;
         }
-        if (swipeAdapter != null) {
-            swipeAdapter.release();
-            swipeAdapter = null;
+        if (swipeManager != null) {
+            swipeManager.release();
+            swipeManager = null;
         }
-        if (dragManager != null) {
-            dragManager.release();
-            dragManager = null;
+        if (touchActionGuardManager != null) {
+            touchActionGuardManager.release();
+            touchActionGuardManager = null;
         }
         if (converterList != null) {
             converterList.setItemAnimator(null);
@@ -222,8 +222,8 @@ public class ConverterFragment extends Fragment
     public void onPause() {
         super.onPause();
         // The amount tag must already hold a Double, set in onResume, or the cast below fails.
-        animationAdapter.cancelDrag();
-        swipeAdapter.cancelSwipe();
+        dragDropManager.cancelDrag();
+        swipeManager.cancelSwipe();
         Context context = getContext();
         if (context != null) {
             LocalBroadcastManager.getInstance(context)
@@ -422,10 +422,10 @@ public class ConverterFragment extends Fragment
         LayoutInflater inflater = LayoutInflater.from(getActivity());
 
         //noinspection ConstantConditions
-        FrameLayout toolbarContainer = (FrameLayout) activity.findViewById(R.id.base_currency_container);
+        FrameLayout toolbarContainer = activity.findViewById(R.id.base_currency_container);
         inflater.inflate(R.layout.base_currency_bar, toolbarContainer, true);
-        baseCurrencySpinner = (AppCompatSpinner) toolbarContainer.findViewById(R.id.spinner_base_currency);
-        amountField = (EditText) toolbarContainer.findViewById(R.id.tool_bar_base_currency)
+        baseCurrencySpinner = toolbarContainer.findViewById(R.id.spinner_base_currency);
+        amountField = toolbarContainer.findViewById(R.id.tool_bar_base_currency)
                 .findViewById(R.id.listconvert_numberfield);
 
         View calcView;
@@ -483,8 +483,8 @@ public class ConverterFragment extends Fragment
             Uri updateBaseCurrencyUri = CurrencyEntry.buildCurrencyUri(newBaseCurrency.getDbId());
             ContentValues values = new ContentValues(1);
             values.put("is_base_currency", newBaseCurrency.isBaseCurrency);
-            ContentResolver update = loader.getContext().getContentResolver();
-            new UpdateBaseCurrencyTask(update, updateBaseCurrencyUri, values).execute();
+            ContentResolver resolver = loader.getContext().getContentResolver();
+            new UpdateBaseCurrencyTask(resolver, updateBaseCurrencyUri, values).execute();
         }
         baseCurrency = newBaseCurrency;
         setRefreshing(BackgroundRatesSyncService.isRunning() || ForegroundRatesSyncService.isRunning());
@@ -637,8 +637,8 @@ public class ConverterFragment extends Fragment
             updateInterval = TimeAndDeviceUtil.getUpdateIntervalMillis(updateFreq, context);
         } else {
             TypedPreferences prefs = new TypedPreferences(context);
-            String upd_pref = prefs.getString(R.string.prefs_update_frequency, R.string.update_interval_1d);
-            updateInterval = TimeAndDeviceUtil.getTimeUntilUpdate(upd_pref, context);
+            String updateFrequency = prefs.getString(R.string.prefs_update_frequency, R.string.update_interval_1d);
+            updateInterval = TimeAndDeviceUtil.getTimeUntilUpdate(updateFrequency, context);
             // A due or overdue update, with under one second remaining, is pushed to 5000 ms
             // rather than fired at once.
             if (updateInterval < 1000L) {
@@ -688,21 +688,21 @@ public class ConverterFragment extends Fragment
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        converterList = (RecyclerView) view.findViewById(R.id.converter_list);
+        converterList = view.findViewById(R.id.converter_list);
         converterList.setLayoutManager(new LinearLayoutManager(getContext()));
-        dragManager = new RecyclerViewTouchActionGuardManager();
-        dragManager.setInterceptVerticalScrollingWhileAnimationRunning(true);
-        dragManager.setEnabled(true);
-        animationAdapter = new RecyclerViewDragDropManager();
-        animationAdapter.setInitiateOnLongPress(true);
-        swipeAdapter = new RecyclerViewSwipeManager();
+        touchActionGuardManager = new RecyclerViewTouchActionGuardManager();
+        touchActionGuardManager.setInterceptVerticalScrollingWhileAnimationRunning(true);
+        touchActionGuardManager.setEnabled(true);
+        dragDropManager = new RecyclerViewDragDropManager();
+        dragDropManager.setInitiateOnLongPress(true);
+        swipeManager = new RecyclerViewSwipeManager();
         converterAdapter = new CurrencyRecyclerAdapter(this);
         converterAdapter.setListener(this);
 
-        // Adapters are wrapped in this order: animation around the list adapter, swipe around
+        // Adapters are wrapped in this order: drag and drop around the list adapter, swipe around
         // that, and the footer outermost.
-        RecyclerView.Adapter adapter = animationAdapter.createWrappedAdapter(converterAdapter);
-        adapter = swipeAdapter.createWrappedAdapter(adapter);
+        RecyclerView.Adapter adapter = dragDropManager.createWrappedAdapter(converterAdapter);
+        adapter = swipeManager.createWrappedAdapter(adapter);
         wrapperAdapter = new FooterAdapter(adapter, this);
         converterList.setAdapter(wrapperAdapter);
 
@@ -710,12 +710,12 @@ public class ConverterFragment extends Fragment
         itemAnimator.setSupportsChangeAnimations(false);
         converterList.setItemAnimator(itemAnimator);
 
-        dragManager.attachRecyclerView(converterList);
+        touchActionGuardManager.attachRecyclerView(converterList);
 
-        swipeAdapter.attachRecyclerView(converterList);
-        animationAdapter.attachRecyclerView(converterList);
+        swipeManager.attachRecyclerView(converterList);
+        dragDropManager.attachRecyclerView(converterList);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setColorSchemeResources(R.color.accent, R.color.primary);
         swipeRefreshLayout.setOnRefreshListener(ConverterFragment.this::startRatesUpdate);
         spinnerAdapter = new CurrencyArrayAdapter(getContext(), R.layout.spinner_row, new ArrayList<>());
@@ -820,8 +820,8 @@ public class ConverterFragment extends Fragment
      * exists, else the first index whose element compares greater. Example: for compare keys [1,
      * 3, 5] and an item of 4, lo and hi narrow to 2, so the item is inserted before 5.
      */
-    private int findInsertPosition(Currency item, List list) {
-        Currency[] arr = (Currency[]) list.toArray(new Currency[0]);
+    private int findInsertPosition(Currency item, List<Currency> list) {
+        Currency[] arr = list.toArray(new Currency[0]);
         int lo = 0;
         int hi = arr.length;
         while (lo < hi) {

@@ -146,10 +146,10 @@ public class MyCurrencyApp extends Application implements DefaultLifecycleObserv
                 R.bool.prefs_autoupdate_default);
         boolean shouldRefreshOnStart = prefs.getBoolean(R.string.prefs_refresh_on_start,
                 R.bool.prefs_refresh_on_start_default);
-        int updateFrequency = (int) TimeAndDeviceUtil.getSecondsUntilUpdate(
+        int secondsUntilUpdate = (int) TimeAndDeviceUtil.getSecondsUntilUpdate(
                 prefs.getString(R.string.prefs_update_frequency, R.string.update_interval_1d), this);
 
-        if (shouldRefreshOnStart || (isAutoUpdateEnabled && updateFrequency <= 0)) {
+        if (shouldRefreshOnStart || (isAutoUpdateEnabled && secondsUntilUpdate <= 0)) {
             Intent i = new Intent(this, ForegroundRatesSyncService.class);
             // From API 26 a service started from the background must be started as a foreground
             // service.

@@ -86,7 +86,7 @@ public class ParsersTest {
                 + "{\"date\":\"2024-01-02T00:00:00Z\",\"quote\":1.5},{\"date\":\"bad\",\"quote\":2}],"
                 + "\"meta\":{\"dataPointCount\":2,\"period\":\"1M\",\"high\":1.5,\"low\":1.1}}"));
         assertEquals(1, data.points.size());
-        assertEquals("1M", data.currency);
+        assertEquals("1M", data.period);
         assertNull(new ChartDataParser().parse(in("{\"meta\":{\"period\":\"1M\"}}")));
     }
 }

@@ -68,7 +68,7 @@ public class NetworkTest extends ServerBackedTest {
         assertEquals(0, ok.getIntExtra(EXTRA + "ERROR_CODE", -9));
         TimeSeriesData data = ok.getParcelableExtra("com.norlelor.mycurrency.extra.TIME_SERIES_DATA");
         assertEquals(30, data.points.size());
-        assertEquals("1M", data.currency);
+        assertEquals("1M", data.period);
 
         assertEquals(-2, timeSeries("EUReur", "1M").getIntExtra(EXTRA + "ERROR_CODE", 0));
         Intent missing = timeSeries("EURUSD", null);

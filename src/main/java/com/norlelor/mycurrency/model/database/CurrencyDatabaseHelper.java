@@ -420,7 +420,7 @@ public class CurrencyDatabaseHelper extends SQLiteOpenHelper {
         BufferedReader reader = new BufferedReader(new InputStreamReader(rates));
         String pkg = context.getPackageName();
         try {
-            String rate;
+            String line;
             String[] values;
             String code;
             String name;
@@ -429,15 +429,15 @@ public class CurrencyDatabaseHelper extends SQLiteOpenHelper {
                             " SET " + CurrencyEntry.COLUMN_NAME + " = ? " +
                             "WHERE " + CurrencyEntry.COLUMN_CODE + " = ?;");
             db.beginTransaction();
-            while ((rate = reader.readLine()) != null) {
-                if ("START".equals(rate)) {
+            while ((line = reader.readLine()) != null) {
+                if ("START".equals(line)) {
                     continue;
-                } else if ("END".equals(rate)) {
+                } else if ("END".equals(line)) {
                     break;
                 }
 
                 // Only the part before = is used; for example AUD=1.5 gives code AUD.
-                values = rate.split("=");
+                values = line.split("=");
                 code = values[0];
                 name = getLocalizedName(res, code, "string", pkg);
                 // Bind and execute
@@ -462,9 +462,9 @@ public class CurrencyDatabaseHelper extends SQLiteOpenHelper {
         StreamReader streamReader = new StreamReader(is);
         try {
             // Failure ends the process, so the null returned after it is never seen by callers.
-            String json = streamReader.readAll();
+            String ratesText = streamReader.readAll();
             RatesTextParser ratesParser = new RatesTextParser();
-            return ratesParser.parse(json);
+            return ratesParser.parse(ratesText);
         } catch (IOException ioErr) {
             Crashlytics.log("getInitialRates: IOException reading initial data file.");
             Crashlytics.logException(ioErr);

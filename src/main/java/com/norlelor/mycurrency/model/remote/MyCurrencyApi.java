@@ -100,9 +100,9 @@ public class MyCurrencyApi implements RatesSource, RemoteDataSource, TimeSeriesS
             } else {
                 statusCode = TimeSeriesSource.ERROR_SERVER_PROBLEM;
             }
-        } catch (IOException IOException) {
+        } catch (IOException exception) {
             Crashlytics.log("MyCurrencyApi.loadTimeSeriesData(): Error loading/parsing data.");
-            Crashlytics.logException(IOException);
+            Crashlytics.logException(exception);
 
             // An I/O or parse failure is also reported as a bad request, not as a server problem.
             statusCode = TimeSeriesSource.ERROR_BAD_REQUEST;
@@ -146,9 +146,9 @@ public class MyCurrencyApi implements RatesSource, RemoteDataSource, TimeSeriesS
                 ratesMap = parser.parse(contentStream);
             }
 
-        } catch (IOException IOException) {
+        } catch (IOException exception) {
             Crashlytics.log("MyCurrencyApi.readRates(): Error loading/parsing data.");
-            Crashlytics.logException(IOException);
+            Crashlytics.logException(exception);
         } finally {
             if (responseBody != null) {
                 responseBody.close();
@@ -193,9 +193,9 @@ public class MyCurrencyApi implements RatesSource, RemoteDataSource, TimeSeriesS
                     maxAgeMillis = 1000L * parser.getTimestamp();
                 }
             }
-        } catch (IOException IOException) {
+        } catch (IOException exception) {
             Crashlytics.log("MyCurrencyApi.getCurrencies(): Error loading/parsing data.");
-            Crashlytics.logException(IOException);
+            Crashlytics.logException(exception);
         } finally {
             if (responseBody != null) {
                 responseBody.close();
@@ -248,10 +248,10 @@ public class MyCurrencyApi implements RatesSource, RemoteDataSource, TimeSeriesS
                 image = BitmapFactory.decodeStream(responseBody.byteStream());
             }
 
-        } catch (IOException IOException) {
+        } catch (IOException exception) {
             Crashlytics.log("MyCurrencyApi.fetchCurrencyIcon(): Error fetching image for "
                     + currency + " width=" + width + " height=" + height);
-            Crashlytics.logException(IOException);
+            Crashlytics.logException(exception);
         } finally {
             if (responseBody != null) {
                 responseBody.close();

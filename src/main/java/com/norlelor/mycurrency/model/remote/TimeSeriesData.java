@@ -7,31 +7,31 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class TimeSeriesData implements Parcelable {
-    public final double open;
-    public final double close;
-    public final String currency;
+    public final double high;
+    public final double low;
+    public final String period;
 
     public List<ChartDataPoint> points;
 
     /**
      * The size is only the initial capacity of points; the list starts empty and callers fill it.
      */
-    public TimeSeriesData(int size, double end, double start, String currency) {
-        open = start;
-        close = end;
-        this.currency = currency;
+    public TimeSeriesData(int size, double low, double high, String period) {
+        this.high = high;
+        this.low = low;
+        this.period = period;
 
         points = new ArrayList<>(size);
     }
 
     /**
-     * The read order of open, close, currency and points must match writeToParcel exactly, or
+     * The read order of high, low, period and points must match writeToParcel exactly, or
      * every later field is misread.
      */
     private TimeSeriesData(Parcel in) {
-        open = in.readDouble();
-        close = in.readDouble();
-        currency = in.readString();
+        high = in.readDouble();
+        low = in.readDouble();
+        period = in.readString();
 
         points = new ArrayList<>();
         // The list is created before reading because readTypedList appends into an existing list.
@@ -47,9 +47,9 @@ public class TimeSeriesData implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeDouble(open);
-        dest.writeDouble(close);
-        dest.writeString(currency);
+        dest.writeDouble(high);
+        dest.writeDouble(low);
+        dest.writeString(period);
         // Each point is written through ChartDataPoint.writeToParcel, so a change to that format
         // also changes this parcel.
         dest.writeTypedList(points);

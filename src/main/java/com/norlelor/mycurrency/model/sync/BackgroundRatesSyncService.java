@@ -33,7 +33,7 @@ import java.util.concurrent.TimeUnit;
 public class BackgroundRatesSyncService extends Worker implements RatesUpdateListener {
     private static final String logTag = DebugLog.classTag(BackgroundRatesSyncService.class);
     /**
-     * Process-wide flag read through isRunning(); it is true only while handleRatesUpdate2 runs,
+     * Process-wide flag read through isRunning(); it is true only while handleRatesUpdate runs,
      * so another process or a killed worker leaves it stale.
      */
     private static volatile boolean updating = false;
@@ -103,7 +103,7 @@ public class BackgroundRatesSyncService extends Worker implements RatesUpdateLis
                 workRequest);
     }
 
-    private ListenableWorker.Result handleRatesUpdate2() {
+    private ListenableWorker.Result handleRatesUpdate() {
         // Notify the widgets and local listeners that an update started
         DebugLog.logDebug(logTag, "handleRatesUpdate()");
         Context appContext = getApplicationContext();
@@ -189,7 +189,7 @@ public class BackgroundRatesSyncService extends Worker implements RatesUpdateLis
             }
         }
 
-        return handleRatesUpdate2();
+        return handleRatesUpdate();
     }
 
     private static PeriodicWorkRequest buildPeriodicRequest(Context context, long period, long flexInterval) {

@@ -236,8 +236,8 @@ public class CurrencySyncService extends IntentService {
             // Icons are fetched only for newly inserted currencies, and only after the batch
             // succeeds.
             for (Currency currency : pendingInserts) {
-                Bitmap bytes = api.fetchCurrencyIcon(currency.getCode(), width, height);
-                CurrencyFlags.saveCurrencyIcon(currency, bytes, this);
+                Bitmap icon = api.fetchCurrencyIcon(currency.getCode(), width, height);
+                CurrencyFlags.saveCurrencyIcon(currency, icon, this);
             }
             // The sync marker is written only after the batch and the icon downloads finish
             // without an exception.
@@ -269,23 +269,23 @@ public class CurrencySyncService extends IntentService {
                     .openRawResource(R.raw.initial_rates);
             StreamReader reader = new StreamReader(ratesInputStream);
             try {
-                String jsonRatesData = reader.readAll();
+                String ratesText = reader.readAll();
                 RatesTextParser ratesParser = new RatesTextParser();
-                Map<String, Double> rates = ratesParser.parse(jsonRatesData);
-                InputStream ratesJsonInputStream = getResources()
+                Map<String, Double> rates = ratesParser.parse(ratesText);
+                InputStream currenciesInputStream = getResources()
                         .openRawResource(R.raw.currencies);
                 CurrencyJsonParser parser = new CurrencyJsonParser();
-                List<Currency> currencies = parser.parse(ratesJsonInputStream);
-                List<Currency> pendingUpdates = new ArrayList<>(currenciesToFix.size());
+                List<Currency> currencies = parser.parse(currenciesInputStream);
+                List<Currency> pendingInserts = new ArrayList<>(currenciesToFix.size());
                 for (Currency c : currencies) {
                     if (currenciesToFix.contains(c.getCode()))
                     {
-                        pendingUpdates.add(c);
+                        pendingInserts.add(c);
                     }
                 }
 
                 ArrayList<ContentProviderOperation> operations = new ArrayList<>(currenciesToFix.size());
-                operations.addAll(buildInsertOperations(pendingUpdates, rates));
+                operations.addAll(buildInsertOperations(pendingInserts, rates));
                 getContentResolver().applyBatch("com.norlelor.mycurrencylite", operations);
             } catch (RemoteException | OperationApplicationException | IOException e) {
                 Crashlytics.log("Error upgrading currencies");
@@ -310,9 +310,9 @@ public class CurrencySyncService extends IntentService {
                 .sendBroadcast(broadcastIntent);
     }
 
-    private List<ContentProviderOperation> buildInsertOperations(List<Currency> pendingUpdates, Map<String, Double> rates) {
-        List<ContentProviderOperation> operations = new ArrayList<>(pendingUpdates.size());
-        for (Currency currency : pendingUpdates) {
+    private List<ContentProviderOperation> buildInsertOperations(List<Currency> pendingInserts, Map<String, Double> rates) {
+        List<ContentProviderOperation> operations = new ArrayList<>(pendingInserts.size());
+        for (Currency currency : pendingInserts) {
             operations.add(ContentProviderOperation.newInsert(CurrencyEntry.CONTENT_URI)
                     .withValue("code", currency.getCode())
                     .withValue("name", currency.name)

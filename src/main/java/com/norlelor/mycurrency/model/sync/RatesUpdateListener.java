@@ -14,5 +14,5 @@ interface RatesUpdateListener {
    /**
     * errorMsg may be null, even when success is false.
     */
-   void onRatesUpdated(LocalBroadcastManager sender, boolean success, @Nullable String errorMsg);
+   void onRatesUpdated(LocalBroadcastManager lbm, boolean success, @Nullable String errorMsg);
 }

@@ -98,10 +98,10 @@ public class MainActivity extends ContentActivity implements IntentLauncher {
         // later calls never see null.
         if (firebaseRemoteConfig.getBoolean("banner_ad_position_bottom")) {
             // Bottom
-            bannerAdContainer = (ViewGroup) findViewById(R.id.banner_ad_container_bottom);
+            bannerAdContainer = findViewById(R.id.banner_ad_container_bottom);
         } else {
             // Top
-            bannerAdContainer = (ViewGroup) findViewById(R.id.banner_ad_container_top);
+            bannerAdContainer = findViewById(R.id.banner_ad_container_top);
         }
         bannerAds = new BannerAd(this, bannerAdContainer);
 

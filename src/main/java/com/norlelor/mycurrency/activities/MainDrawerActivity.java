@@ -122,7 +122,7 @@ public abstract class MainDrawerActivity extends BaseDrawerActivity implements F
         if (firebaseRemoteConfig.getBoolean("perf_monitoring_on")) {
             FirebasePerformance.getInstance().setPerformanceCollectionEnabled(true);
         } else {
-            FirebasePerformance.getInstance().setPerformanceCollectionEnabled(false);;
+            FirebasePerformance.getInstance().setPerformanceCollectionEnabled(false);
         }
     }
 

@@ -181,7 +181,7 @@ public class SplashScreenActivity extends AppCompatActivity {
     private void openMainActivity(Bundle extras) {
         // Remove the interstitial listener before starting the activity
         if (interstitialAd != null) {
-            interstitialAd.setAdListener((AdListener) null);
+            interstitialAd.setAdListener(null);
             interstitialAd = null;
         }
 

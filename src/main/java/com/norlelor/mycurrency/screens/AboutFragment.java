@@ -220,12 +220,12 @@ public class AboutFragment extends ListFragment implements AdapterView.OnItemCli
                 break;
             case 6:
                 //show privacy policy screen
-                FragmentManager fragmentManager1 = getFragmentManager();
-                if (fragmentManager1 != null) {
-                    FragmentTransaction transaction1 = fragmentManager1.beginTransaction();
-                    transaction1.add(R.id.container, new PrivacyPolicyFragment());
-                    transaction1.addToBackStack(TAG);
-                    transaction1.commit();
+                FragmentManager privacyFragmentManager = getFragmentManager();
+                if (privacyFragmentManager != null) {
+                    FragmentTransaction privacyTransaction = privacyFragmentManager.beginTransaction();
+                    privacyTransaction.add(R.id.container, new PrivacyPolicyFragment());
+                    privacyTransaction.addToBackStack(TAG);
+                    privacyTransaction.commit();
                 }
                 break;
         }
@@ -255,9 +255,9 @@ public class AboutFragment extends ListFragment implements AdapterView.OnItemCli
             if (convertView == null) {
                 convertView = inflater.inflate(layoutResId, parent, false);
                 viewHolder = new AboutItemHolder();
-                viewHolder.iconView = (ImageView) convertView.findViewById(to[0]);
-                viewHolder.titleView = (TextView) convertView.findViewById(to[1]);
-                viewHolder.valueView = (TextView) convertView.findViewById(to[2]);
+                viewHolder.iconView = convertView.findViewById(to[0]);
+                viewHolder.titleView = convertView.findViewById(to[1]);
+                viewHolder.valueView = convertView.findViewById(to[2]);
 
                 convertView.setTag(viewHolder);
             } else {

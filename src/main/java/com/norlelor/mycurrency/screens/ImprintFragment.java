@@ -30,7 +30,7 @@ public class ImprintFragment extends Fragment {
 
         View rootView = inflater.inflate(R.layout.fragment_webview, container, false);
 
-        WebView webview = (WebView) rootView.findViewById(R.id.webview_main);
+        WebView webview = rootView.findViewById(R.id.webview_main);
 
         // The imprint is a bundled asset page, so it loads without network.
         webview.loadUrl("file:///android_asset/html/imprint.html");

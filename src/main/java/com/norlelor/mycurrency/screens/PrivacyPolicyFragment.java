@@ -25,7 +25,7 @@ public class PrivacyPolicyFragment extends Fragment {
 
         View rootView = inflater.inflate(R.layout.fragment_webview, container, false);
 
-        WebView webview = (WebView) rootView.findViewById(R.id.webview_main);
+        WebView webview = rootView.findViewById(R.id.webview_main);
 
         // Remote config supplies the address, so the page shown depends on the fetched value.
         String privacy_url = FirebaseRemoteConfig.getInstance().getString("privacy_policy_url");

@@ -115,9 +115,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         // The summary reflects the stored status at creation and is refreshed when a license
         // result arrives.
         boolean premiumEnabled = PromoCodeChecker.hasPromoStatus(1, getContext());
-        String pref = getString(premiumEnabled ? R.string.premium_enabled : R.string.no_features_unlocked);
+        String summary = getString(premiumEnabled ? R.string.premium_enabled : R.string.no_features_unlocked);
         Preference promoCodeRestorePrefs = findPreference("prefs_gift_code_restore");
-        promoCodeRestorePrefs.setSummary(pref);
+        promoCodeRestorePrefs.setSummary(summary);
         promoCodeRestorePrefs.setOnPreferenceClickListener(preference -> {
 
             final Activity activity = getActivity();

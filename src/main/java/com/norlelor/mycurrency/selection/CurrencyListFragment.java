@@ -131,11 +131,11 @@ public class CurrencyListFragment extends Fragment implements AdapterView.OnItem
 
          // toIds order is code, checkbox, name, matching toViewIds in onCreateView; index 3 is
          // never read.
-         holder.codeView = (TextView) view.findViewById(toIds[0]);
-         holder.nameView = (TextView) view.findViewById(toIds[2]);
+         holder.codeView = view.findViewById(toIds[0]);
+         holder.nameView = view.findViewById(toIds[2]);
          // The icon view is looked up by a fixed id because fromColumns has no icon column.
-         holder.iconView = (ImageView) view.findViewById(R.id.clist_icon);
-         holder.checkBox = (CheckedTextView)view.findViewById(toIds[1]);
+         holder.iconView = view.findViewById(R.id.clist_icon);
+         holder.checkBox = view.findViewById(toIds[1]);
 
          view.setTag(holder);
          return view;
@@ -294,7 +294,7 @@ public class CurrencyListFragment extends Fragment implements AdapterView.OnItem
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
       View view = inflater.inflate(R.layout.fragment_selection, container, false);
-      ListView list = (ListView)view.findViewById(R.id.currency_list_view);
+      ListView list = view.findViewById(R.id.currency_list_view);
       list.setOnItemClickListener(this);
       list.setItemsCanFocus(false);
       // The row checkbox state comes from bindView, not from the list's own choice state.

@@ -26,15 +26,15 @@ public class CurrencySelectionActivity extends AppCompatActivity {
 
       setContentView(R.layout.activity_selection);
 
-      Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
+      Toolbar toolbar = findViewById(R.id.tool_bar);
       this.setSupportActionBar(toolbar);
       // The method is called twice, so guard against null before using its result.
       if (this.getSupportActionBar() != null) {
          this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
       }
-      CurrencyListFragment fragm = CurrencyListFragment.newInstance();
+      CurrencyListFragment fragment = CurrencyListFragment.newInstance();
       FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-      transaction.add(R.id.fragment_container,fragm);
+      transaction.add(R.id.fragment_container,fragment);
       transaction.commit();
    }
 

@@ -52,9 +52,9 @@ public class CurrencySpinnerAdapter<T> extends ArrayAdapter<T> {
             v = inflater.inflate(layoutRes, parent, false);
         }
 
-        TextView curName = (TextView) v.findViewById(R.id.text_base_currency_name);
-        TextView curCode = (TextView) v.findViewById(R.id.text_base_currency_code);
-        ImageView curImage = (ImageView) v.findViewById(R.id.image_base_currency);
+        TextView curName = v.findViewById(R.id.text_base_currency_name);
+        TextView curCode = v.findViewById(R.id.text_base_currency_code);
+        ImageView curImage = v.findViewById(R.id.image_base_currency);
 
         T curData = getItem(pos);
         // For plain strings the text is taken as a code and the flag found by the drawable name

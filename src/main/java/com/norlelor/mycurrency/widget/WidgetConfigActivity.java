@@ -87,10 +87,10 @@ public class WidgetConfigActivity extends Activity implements
         ed.putBoolean("mcwidget_is_configured_" + appWidgetId, true);
         ed.apply();
 
-        AppWidgetManager man = AppWidgetManager.getInstance(this);
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
         // Draw the widget before returning RESULT_OK so it shows content as soon as the host
         // places it.
-        WidgetProvider.updateWidget(this, man, appWidgetId, null);
+        WidgetProvider.updateWidget(this, appWidgetManager, appWidgetId, null);
 
         Intent resultValue = new Intent();
         resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
@@ -105,10 +105,10 @@ public class WidgetConfigActivity extends Activity implements
         otherCurrencies = new ArrayList<>();
         favorites = new ArrayList<>();
         setContentView(R.layout.widget_config_layout);
-        homeCurrencySpinner = (AppCompatSpinner) findViewById(R.id.widget_config_homecurrency_spinner);
+        homeCurrencySpinner = findViewById(R.id.widget_config_homecurrency_spinner);
         homeCurrencySpinner.setOnItemSelectedListener(this);
 
-        listView = (ListView) findViewById(R.id.widget_config_list);
+        listView = findViewById(R.id.widget_config_list);
         listView.setItemsCanFocus(false);
         listView.setOnItemClickListener(this);
     }
@@ -147,10 +147,10 @@ public class WidgetConfigActivity extends Activity implements
         // favorites.
         otherCurrencies.remove(selectedCurrency);
         favorites.remove(selectedCurrency);
-        Currency temp = baseCurrency;
+        Currency previousBaseCurrency = baseCurrency;
         // The previous base currency goes back into the list of selectable currencies.
         baseCurrency = selectedCurrency;
-        otherCurrencies.add(temp);
+        otherCurrencies.add(previousBaseCurrency);
         // Relies on Currency's natural ordering to keep the list sorted after the old base is
         // appended.
         Collections.sort(otherCurrencies);
@@ -228,13 +228,13 @@ public class WidgetConfigActivity extends Activity implements
 
 
         // Load previous favorites
-        String[] favIds = getFavoriteCodes(appWidgetId);
+        String[] favCodes = getFavoriteCodes(appWidgetId);
         // Null means nothing stored yet; codes not present in the list, such as the "favs_empty"
         // marker, match nothing and are ignored.
-        if (favIds != null) {
-            for (String favId : favIds) {
+        if (favCodes != null) {
+            for (String favCode : favCodes) {
                 for (Currency cur : otherCurrencies) {
-                    if (favId.equalsIgnoreCase(cur.getCode())) {
+                    if (favCode.equalsIgnoreCase(cur.getCode())) {
                         favorites.add(cur);
                     }
                 }
@@ -322,9 +322,9 @@ public class WidgetConfigActivity extends Activity implements
 
             Currency curData = data.get(position);
 
-            TextView tc = (TextView) v.findViewById(viewIds[0]);
+            TextView tc = v.findViewById(viewIds[0]);
             tc.setText(curData.getCode());
-            TextView tn = (TextView) v.findViewById(viewIds[1]);
+            TextView tn = v.findViewById(viewIds[1]);
             tn.setText(curData.name);
 
             bindImage(v, curData);
@@ -332,7 +332,7 @@ public class WidgetConfigActivity extends Activity implements
             // Check state comes from favorites on every bind so recycled rows never show a stale
             // mark.
             boolean isFav = favorites.contains(curData);
-            CheckedTextView ctv = (CheckedTextView) v.findViewById(viewIds[3]);
+            CheckedTextView ctv = v.findViewById(viewIds[3]);
             ctv.setChecked(isFav);
             return v;
         }
@@ -345,7 +345,7 @@ public class WidgetConfigActivity extends Activity implements
          */
         private void bindImage(View v, Currency currencyItem) {
             Drawable flag = CurrencyFlags.getCurrencyFlag(currencyItem, v.getContext());
-            ImageView icon = (ImageView) v.findViewById(R.id.clist_icon);
+            ImageView icon = v.findViewById(R.id.clist_icon);
             icon.setImageDrawable(flag);
         }
     }

@@ -91,12 +91,12 @@ public class WidgetProvider extends AppWidgetProvider {
         views.setTextViewText(R.id.widget_amount, numFormat.format(amount));
 
         // Card top click
-        Intent settingsIntent = new Intent(context, WidgetInputActivity.class);
-        settingsIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+        Intent inputIntent = new Intent(context, WidgetInputActivity.class);
+        inputIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         // Store the parameters for that widget
-        settingsIntent.setData(Uri.parse(listWidgetIntent.toUri(Intent.URI_INTENT_SCHEME)));
-        PendingIntent pOpenSettings = PendingIntent.getActivity(context, 0, settingsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        views.setOnClickPendingIntent(R.id.widget_amount, pOpenSettings);
+        inputIntent.setData(Uri.parse(listWidgetIntent.toUri(Intent.URI_INTENT_SCHEME)));
+        PendingIntent pOpenInput = PendingIntent.getActivity(context, 0, inputIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        views.setOnClickPendingIntent(R.id.widget_amount, pOpenInput);
 
         // Assign a click listener on the whole listview
         Intent clickIntentTemplate = new Intent(context, MainActivity.class);
@@ -108,9 +108,9 @@ public class WidgetProvider extends AppWidgetProvider {
         // Update button requests a rates refresh
         Intent forceUpdateIntent = new Intent(context, WidgetProvider.class);
         forceUpdateIntent.setAction("com.norlelor.mycurrency.intent.action.REQUEST_RATES_UPDATE");
-        PendingIntent intent = PendingIntent.getBroadcast(context, 0, forceUpdateIntent,
+        PendingIntent pRequestUpdate = PendingIntent.getBroadcast(context, 0, forceUpdateIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        views.setOnClickPendingIntent(R.id.widget_update_button, intent);
+        views.setOnClickPendingIntent(R.id.widget_update_button, pRequestUpdate);
         // Reset state
         views.setViewVisibility(R.id.widget_update_button, View.VISIBLE);
         views.setViewVisibility(R.id.widget_progress_bar, View.GONE);
@@ -159,11 +159,11 @@ public class WidgetProvider extends AppWidgetProvider {
 
                 SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
                 boolean isConfigured = sp.getBoolean("mcwidget_is_configured_" + id, false);
-                boolean isInstanciated = sp.getBoolean("mcwidget_is_instantiated_" + id, false);
+                boolean isInstantiated = sp.getBoolean("mcwidget_is_instantiated_" + id, false);
 
                 // Skips widgets whose config screen never ran or was never completed, so they are
                 // not drawn without a base currency.
-                if(id == AppWidgetManager.INVALID_APPWIDGET_ID || !isConfigured || !isInstanciated){
+                if(id == AppWidgetManager.INVALID_APPWIDGET_ID || !isConfigured || !isInstantiated){
                     continue;
                 }
                 if("com.norlelor.mycurrency.intent.action.START_RATES_UPDATE".equals(intent.getAction())){
@@ -186,10 +186,10 @@ public class WidgetProvider extends AppWidgetProvider {
 
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
             boolean isConfigured = sp.getBoolean("mcwidget_is_configured_" + appWidgetIds[i], false);
-            boolean isInstanciated = sp.getBoolean("mcwidget_is_instantiated_" + appWidgetIds[i], false);
+            boolean isInstantiated = sp.getBoolean("mcwidget_is_instantiated_" + appWidgetIds[i], false);
 
             // Same gate as in onReceive: only fully configured widgets are drawn.
-            if(appWidgetIds[i] == AppWidgetManager.INVALID_APPWIDGET_ID || !isInstanciated || !isConfigured){
+            if(appWidgetIds[i] == AppWidgetManager.INVALID_APPWIDGET_ID || !isInstantiated || !isConfigured){
                 continue;
             }
 

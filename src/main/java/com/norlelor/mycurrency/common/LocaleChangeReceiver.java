@@ -4,15 +4,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import app.util.DebugLog;
-
 import com.norlelor.mycurrency.model.database.CurrencyDatabaseHelper;
 
 public class LocaleChangeReceiver extends BroadcastReceiver {
-
-    static {
-        DebugLog.classTag(LocaleChangeReceiver.class);
-    }
 
     @Override
     public void onReceive(Context context, Intent intent) {

@@ -1,12 +1,6 @@
 package com.norlelor.mycurrency.currency;
 
-import app.util.DebugLog;
-
 public class Currency implements Comparable<Currency> {
-
-    static {
-        DebugLog.classTag(Currency.class);
-    }
 
     private final long dbId;
     private final String code;

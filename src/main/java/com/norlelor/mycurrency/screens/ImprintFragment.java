@@ -10,8 +10,6 @@ import android.webkit.WebViewClient;
 
 import androidx.fragment.app.Fragment;
 
-import app.util.DebugLog;
-
 import com.norlelor.mycurrencylite.R;
 
 /**
@@ -19,10 +17,6 @@ import com.norlelor.mycurrencylite.R;
  **/
 
 public class ImprintFragment extends Fragment {
-
-    static {
-        DebugLog.classTag(ImprintFragment.class);
-    }
 
     @SuppressLint("SetJavaScriptEnabled")
     @Override

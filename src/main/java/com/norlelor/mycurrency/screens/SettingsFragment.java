@@ -27,7 +27,6 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import app.promo.PromoCodeChecker;
-import app.util.DebugLog;
 
 import com.google.android.gms.common.AccountPicker;
 import com.google.android.material.snackbar.Snackbar;
@@ -85,10 +84,6 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
             }
         }
     };
-
-    static {
-        DebugLog.classTag(SettingsFragment.class);
-    }
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {

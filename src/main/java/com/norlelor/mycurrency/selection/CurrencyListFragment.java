@@ -35,7 +35,6 @@ import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
 import app.util.CurrencyFlags;
-import app.util.DebugLog;
 
 import com.norlelor.mycurrency.currency.Currency;
 import com.norlelor.mycurrency.model.database.CurrencyDBContract;
@@ -165,8 +164,6 @@ public class CurrencyListFragment extends Fragment implements AdapterView.OnItem
    }
 
    static {
-      // The returned tag is not stored.
-      DebugLog.classTag(CurrencyListFragment.class);
       // The id is qualified with the table name, which points to a query across more than one
       // table.
       PROJECTION = new String[]{

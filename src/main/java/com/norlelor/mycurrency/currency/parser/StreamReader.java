@@ -1,16 +1,10 @@
 package com.norlelor.mycurrency.currency.parser;
 
-import app.util.DebugLog;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
 public class StreamReader {
-
-    static {
-        DebugLog.classTag(StreamReader.class);
-    }
 
     private final InputStream stream;
 

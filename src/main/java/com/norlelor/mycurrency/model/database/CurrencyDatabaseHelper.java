@@ -19,8 +19,6 @@ import com.norlelor.mycurrency.model.sync.CurrencySyncService;
 import com.norlelor.mycurrencylite.R;
 import com.norlelor.preferences.TypedPreferences;
 
-import app.util.DebugLog;
-
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -35,10 +33,6 @@ import java.util.Map;
  * A simple database helper class that manages versioning and upgrades to the currency database.
  */
 public class CurrencyDatabaseHelper extends SQLiteOpenHelper {
-
-    static {
-        DebugLog.classTag(CurrencyDatabaseHelper.class);
-    }
 
     /**
      * Favorites used on a fresh install, or when an old database had no favorites.

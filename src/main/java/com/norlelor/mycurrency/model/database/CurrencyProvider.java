@@ -19,8 +19,6 @@ import androidx.annotation.NonNull;
 import com.norlelor.mycurrency.model.database.CurrencyDBContract.CurrencyEntry;
 import com.norlelor.mycurrency.model.database.CurrencyDBContract.ExchangeRateEntry;
 
-import app.util.DebugLog;
-
 import java.util.ArrayList;
 
 import static com.norlelor.mycurrency.model.database.CurrencyDBContract.CONTENT_AUTHORITY;
@@ -48,7 +46,6 @@ public class CurrencyProvider extends ContentProvider {
     private CurrencyDatabaseHelper dbHelper;
 
     static {
-        DebugLog.classTag(CurrencyProvider.class);
         // Queries
         JOIN_QUERY_BUILDER = new SQLiteQueryBuilder();
         // Joins rates to currencies by code, so a currency with no rate row is left out of the

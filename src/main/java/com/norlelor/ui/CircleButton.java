@@ -152,16 +152,16 @@ public class CircleButton extends ImageView {
         animator.setDuration(duration);
     }
 
-    private int brighten(int color, int fraction) {
+    private int brighten(int color, int amount) {
         int red = Color.red(color);
         int green = Color.green(color);
         int blue = Color.blue(color);
         int alpha = Color.alpha(color);
 
         alpha = Math.min(255, alpha);
-        red = Math.min(255, red + fraction);
-        green = Math.min(255, green + fraction);
-        blue = Math.min(255, blue + fraction);
+        red = Math.min(255, red + amount);
+        green = Math.min(255, green + amount);
+        blue = Math.min(255, blue + amount);
 
         return Color.argb(alpha, red, green, blue);
     }

@@ -60,14 +60,14 @@ public class ApiKeyManager {
 
             // The device id is passed as the user name here.
             final SharedPreferenceVault keyedVault = SharedPreferenceVaultFactory.getAppKeyedCompatAes256Vault(context, prefName, keyName, "automaticallyKeyed", 0, userName);
-            final SharedPreferenceVaultRegistry df = SharedPreferenceVaultRegistry.getInstance();
+            final SharedPreferenceVaultRegistry registry = SharedPreferenceVaultRegistry.getInstance();
 
             // An existing vault in slot 0 is reused; it is only registered when that slot is
             // empty.
-            vault = df.getVault(0);
+            vault = registry.getVault(0);
             if (vault == null) {
-                df.addVault(0, "automaticallyKeyedPref", "automaticallyKeyed", keyedVault);
-                vault = df.getVault(0);
+                registry.addVault(0, "automaticallyKeyedPref", "automaticallyKeyed", keyedVault);
+                vault = registry.getVault(0);
             }
         } catch (GeneralSecurityException exception) {
             Crashlytics.log("Error initializing Vault.");
